@@ -1,0 +1,335 @@
+package com.jallatix.android;
+
+import android.content.Context;
+import android.os.Message;
+import android.util.Log;
+
+import com.jallatix.base.app.AppContext;
+import com.jallatix.base.security.CryptoUtil;
+import com.jallatix.base.template.DeviceInfo;
+import com.jallatix.manager.ad.BaseAdView;
+import com.jallatix.manager.ad.WebViewDialog;
+import com.jallatix.manager.ad.WebViewManager;
+import com.jallatix.manager.adconfig.ConfigReader;
+import com.jallatix.manager.adconfig.DefaultAdLoader;
+import com.jallatix.manager.cache.AdCacheManager;
+import com.jallatix.manager.config.DeviceInfoManager;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Interstitial poster ad. It is ready only after preShow runs, can be shown at most once, and
+ * stops for good after close.
+ */
+final class JallaTixAdCorePoster extends BaseAdView{
+
+	
+	private boolean posterReady = false;
+	private boolean posterShown = false;
+	private WebViewDialog dialog = null;
+	private boolean closed = false;
+	
+	/**
+	 * Back press on the poster dialog goes through the same close path as any other close.
+	 */
+	private WebViewDialog.BackPressListener dialogCloseListener = new WebViewDialog.BackPressListener(){
+		@Override
+		public void onBack() {
+			close();
+		}
+	};
+	
+	@Override
+	protected void preShow() {
+		// Set before the listener is called, so a show() made from inside the callback is
+		// accepted.
+		posterReady = true;
+		if(mDevListener != null)
+			invodMethod(mDevListener,"onJallaTixPosterPreShow");
+	}
+
+	@Override
+	protected void noticeClick() {
+		if(mDevListener != null)
+			invodMethod(mDevListener,"onJallaTixPosterClick");
+	}
+
+	@Override
+	protected void noticeError(String pMsg) {
+		if(mDevListener != null)
+			invodMethod(mDevListener,"onJallaTixPosterError",pMsg);
+	}
+
+	@Override
+	protected void noticeClose() {
+		if(mDevListener != null)
+			invodMethod(mDevListener,"onJallaTixPosterClose");
+	}
+
+	
+	public JallaTixAdCorePoster(Context pContext, String slotId) {
+		this(pContext, slotId, 0);
+	}
+	
+	public JallaTixAdCorePoster(final Context pContext, final String slotId, final int adSize) {
+		super(pContext, slotId, 1);
+		
+		// Setup runs on the app thread. Sizes, the web view and the first request are only set
+		// once it runs.
+		AppContext.runOnAppThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!ConfigReader.isAdSwitchOn(slotId)) {
+					Log.e("poster", "开关关闭");
+					return;
+				}
+				if (!((TokenVerifier) null).verifyToken(slotId, mDisplayType)) {
+					Log.e("poster", "token不合法");
+					return;
+				}
+				
+				mAdSize = adSize;
+				// A slot config value overrides the size passed in: 1 forces size 0 and 2 forces
+				// size 3. Any other value keeps the caller's size.
+				switch (ConfigReader.getSlotInt(mSlotToken, "adsize")) {
+				case 1:
+					mAdSize = 0;
+					break;
+				case 2:
+					mAdSize = 3;
+					break;
+				}
+				mDensity = (Float) DeviceInfoManager.getInstance().getParam("density");
+				mDevWidth = (Integer) DeviceInfoManager.getInstance().getParam("sw");
+				mDevHeight = (Integer) DeviceInfoManager.getInstance().getParam("sh");
+				// Density is snapped down to 1, 1.5, 2 or 3 so the ad fits the screen width. For
+				// example, density 2.0 on a 540-wide screen becomes 1.5, giving a 450x375 ad.
+				if (mAdSize == 0) {
+					if (mDensity <= 1.0f) {
+						mDensity = 1.0f;
+					} else if (mDensity <= 1.5) {
+						if (450.0 > mDevWidth) {
+							mDensity = 1.0f;
+						} else {
+							mDensity = 1.5f;
+						}
+					} else if (mDensity <= 2.0f) {
+						if (600 > mDevWidth) {
+							mDensity = 1.5f;
+						} else {
+							mDensity = 2.0f;
+						}
+					} else {
+						if (900 > mDevWidth) {
+							mDensity = 2.0f;
+						} else {
+							mDensity = 3.0f;
+						}
+					}
+					mAdWidth = (int) (300 * mDensity);
+					mAdHeight = (int) (250 * mDensity);
+				} else {
+					if (mDensity <= 1.0f) {
+						mDensity = 1.0f;
+					} else if (mDensity <= 1.5) {
+						if (480.0 <= mDevWidth && 720.0 <= mDevHeight) {
+							mDensity = 1.5f;
+						} else {
+							mDensity = 1.0f;
+						}
+					} else if (mDensity <= 2.0f) {
+						if (640 <= mDevWidth && 960 <= mDevHeight) {
+							mDensity = 2.0f;
+						} else {
+							mDensity = 1.5f;
+						}
+					} else {
+						if (960 <= mDevWidth && 1440 <= mDevHeight) {
+							mDensity = 3.0f;
+						} else {
+							mDensity = 2.0f;
+						}
+					}
+					mAdWidth = (int) (320 * mDensity);
+					mAdHeight = (int) (480 * mDensity);
+				}
+				// The web view is created and initialised before getDe, because the response path
+				// loads HTML into it.
+				mWebView = WebViewManager.create(mSlotId).setChangedListener(onWebViewChangedListener);
+				
+				mWebView.setMode(0);
+				mWebView.init(mContext);
+				getDe();
+			}
+		});
+	}
+	
+	@Override
+	protected void init(Context pContext) {
+		super.init(pContext);
+		
+		TokenVerifier.init(pContext);
+		
+	}
+	
+	@Override
+	protected void handleDe(JSONArray adJson, JSONObject info, final String slotToken){
+		super.handleDe(adJson, info, slotToken);
+		analyticalDE(info, slotToken);
+	}
+	
+	@Override
+	protected void analyticalDECustomize(final JSONObject de, final String tk) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				downloadTemplate(tk, de);
+			}
+		});
+	}
+	
+	@Override
+	protected void onPageFinished() {
+		super.onPageFinished();
+		// Send message 7 only for a first page load on an open poster. Reloads after ready, or
+		// after close, send nothing.
+		if (!closed && !posterReady) {
+			Message msg = mHandler.obtainMessage(7);
+			mHandler.sendMessage(msg);
+		}
+	}
+
+	
+	@Override
+	protected void onPackageingSuccess(String html) {
+		super.onPackageingSuccess(html);
+		mWebView.load(html);
+	}
+
+	@Override
+	protected void getDe() {
+		// Requests less than 500 ms after the last one from any instance are refused and reported
+		// through message 3. The shared timestamp is updated only when a request goes ahead.
+		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500) {
+			if (mHandler != null) {
+				mHandler.sendMessage(mHandler.obtainMessage(3, "5005:get de to fast"));
+			}
+			return;
+		}
+		JallaTixCoreManager.lastGetDeTime = System.currentTimeMillis();
+		HashMap<String,Object> params = new HashMap<String,Object>();
+		params.put("w", mAdWidth);
+		params.put("h", mAdHeight);
+		mFormat = "json_compact7";
+		params.put("fmt", mFormat);
+		params.put("cot", 358);
+		params.put("tag", "\"\"");
+		params.put("admc", 1);
+		params.put("actionType", 79);
+		mDeInfo.addParams(params);
+		
+		JSONObject root = new JSONObject();
+		JSONObject params1 = new JSONObject();
+		try {
+			params1.put("adv", mDeInfo.getParam(""));
+			root.put("pv", 18);
+			root.put("enc_index", 1);
+			String buildSecret = DeviceInfoManager.buildSecret(0);
+			String encrypt = CryptoUtil.encrypt(buildSecret, params1.toString());
+			root.put("data", encrypt);
+			DefaultAdLoader.getInstance().request(mDeInfo.getParam(""), mDEListener);
+		} catch (Exception e) {
+	    	return;
+		}
+	}
+
+	@Override
+	public void destroyAdView() {
+	}
+	
+	@Override
+	protected void clickAd() {
+		super.clickAd();
+		// Clicks within 1000 ms of the previous one are dropped. The base class still sees every
+		// click, because super.clickAd runs first.
+		if ((System.currentTimeMillis() - mClickTime) < 1000)
+			return;
+		mClickTime = System.currentTimeMillis();
+		sendClick();
+		adClick();
+	}
+
+	
+	@Override
+	protected void close() {
+		super.close();
+		
+		// Teardown is posted to the handler so the dialog is dismissed on the handler's thread.
+		// The flags are reset there as well.
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				closed = true;
+				posterReady = false;
+				dialog = null;
+				// The base destroy is called directly because this class's own destroyAdView does
+				// nothing.
+				JallaTixAdCorePoster.super.destroyAdView();
+			}
+		});
+	}
+
+
+	/**
+	 * 显示插屏广告
+	 */
+	public void show(){
+		// Shows nothing until preShow has run. A second call is ignored even if the first show
+		// never completed.
+		if (posterReady && !posterShown) {
+			mHandler.sendMessage(mHandler.obtainMessage(8777, this.mContext));
+			posterShown = true;
+		}
+	}
+	
+	
+	/**
+	 * 显示插屏广告
+	 */
+	public void show(Context pContext){
+		// Same as show(), but the dialog is built on the given context instead of the ad's own.
+		if (posterReady && !posterShown) {
+			mHandler.sendMessage(mHandler.obtainMessage(8777, pContext));
+			posterShown = true;
+		}
+	}
+	
+	public void setJallaTixAdPosterListener(Object listener){
+		this.mDevListener = listener;
+	}
+
+	@Override
+	protected void handleViewMessage(Message msg) {
+		switch(msg.what){
+		// The cached ad state is reported before the dialog is built. The theme is chosen from the
+		// orientation of the context passed in.
+		case 8777:
+			AdCacheManager.getInstance().notifyReady(this.mSlotId, mLocalTemp, mAdDatas,
+					mSlotId,mSlotToken,mDisplayType,79,mAdWidth,mAdHeight,mAdSize,0,"");
+			
+			DeviceInfo.init();
+			int theme = DeviceInfo.isLandscape((Context)msg.obj)?16973840:16973841;
+			dialog = 
+					new WebViewDialog((Context)msg.obj, mWebView.getView(),theme, dialogCloseListener);
+			dialog.show();
+			break;
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.jallatix.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.jallatix.manager.ad.BaseAdView;
+
+/**
+ * Splash ad whose listener gets onJallaTixSplashError("no ads") 2000 ms after construction.
+ */
+class JallaTixAdCoreSplash extends BaseAdView{
+	
+	Handler handler = new Handler(Looper.getMainLooper());
+	@Override
+	protected void noticeShow() {
+		if (mDevListener != null)
+			invodMethod(mDevListener, "onJallaTixSplashShow");
+	}
+
+	@Override
+	protected void noticeClose() {
+		if (mDevListener != null)
+			invodMethod(mDevListener,"onJallaTixSplashClose");
+	}
+
+	@Override
+	protected void noticeError(String pMsg) {
+		if (mDevListener != null)
+			invodMethod(mDevListener, "onJallaTixSplashError", pMsg);
+	}
+
+	public JallaTixAdCoreSplash(Activity pContext, String slotId,View contentView,byte placeholderType) {
+		// The content view and placeholder type are not used. The display type is always 2.
+		this(pContext, slotId, 2);
+	}
+	
+	private JallaTixAdCoreSplash(Context pContext,String slotId,int pDisplayType){
+		super(pContext, slotId, 2);
+		// Posted on the main looper, so the callback runs on the UI thread whatever thread built
+		// the object.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				noticeError("no ads");
+			}
+		}, 2000);
+	}
+
+	
+
+
+	public void setJallaTixAdSplashListener(Object listener){
+		this.mDevListener = listener;
+	}
+
+
+
+
+}

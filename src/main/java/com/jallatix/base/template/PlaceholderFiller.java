@@ -1,0 +1,35 @@
+package com.jallatix.base.template;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class PlaceholderFiller {
+	public static String fillPlaceholders(String content, String prefix,
+			Map<String, Object> params, boolean excludePlaceholders) {
+		Pattern p = Pattern.compile("\\{#[\\w|-|.]*#\\}");
+		Matcher m = p.matcher(content);
+		while (m.find()) {
+			String placeholder = m.group();
+			String placeholderContent = placeholder.replace("{#", "").replace(
+					"#}", "");
+			StringTokenizer st = new StringTokenizer(placeholderContent, ".");
+			if (st.countTokens() == 2) {
+				String preToken = st.nextToken();
+				String sufToken = st.nextToken();
+				if (preToken.equalsIgnoreCase(prefix)) {
+					Object obj = params.get(sufToken);
+					try {
+						content = content.replace(placeholder,  obj == null ? "" : URLEncoder.encode(obj.toString(), "UTF-8"));
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return content;
+	}
+}

@@ -84,7 +84,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 				mAdHeight = (int)(50 * mDensity);
 				
 				JallaTixAdCoreBanner.this.isFullWidth = isFullWidth;
-				mWebView = WebViewManager.create(mSlotId).obtainWebView(onWebViewChangedListener);
+				mWebView = WebViewManager.create(mSlotId).setPageListener(onWebViewChangedListener);
 				
 				// Full width keeps the 320:50 ratio. For example, sw 1080 gives a height of
 				// 50*1080/320 = 168 after integer division.
@@ -96,9 +96,9 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 					mAdSize = 0;
 				}
 				
-				mWebView.setSize(mAdWidth,mAdHeight);
+				mWebView.setViewBounds(0,0,mAdWidth,mAdHeight);
 				mWebView.setBackgroundColor(0);
-				mWebView.attach(mContext);
+				mWebView.build(mContext);
 				// A web view from the manager may still be attached to another parent, and addView
 				// needs it detached first.
 				if(mWebView.getView().getParent()!=null){
@@ -173,11 +173,11 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 		JSONObject hd = new JSONObject();
 		JSONObject content = new JSONObject();
 		try {
-			content.put("adv", mDeInfo.buildRequest(""));
+			content.put("adv", mDeInfo.buildRequestBody(""));
 			hd.put("pv", 18);
 			hd.put("enc_index", 1);
 			hd.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), content.toString()));
-			DefaultAdLoader.getInstance().request(mDeInfo.buildRequest(""),mDEListener);
+			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""),mDEListener);
 		} catch (Exception e) {
 		} 
 	}
@@ -336,7 +336,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 		if(isRefreshPending){
 			AdCacheManager.getInstance().notifyCarousel(mSlotId, mLocalTemp, mAdDatas, mSlotId, mSlotToken, mDisplayType, 79, mAdWidth, mAdHeight, mAdSize, mAnimeType, "");
 		}else{
-			mWebView.loadTemplate(templet);
+			mWebView.setInitialUrl(templet);
 		}
 	}
 }

@@ -114,7 +114,7 @@ final class JallaTixAdCoreNativeFlow extends
 			Log.e("native", "tag过长");
 			return;
 		}
-		if (!TokenVerifier.verify(agid, mDisplayType)) {
+		if (!TokenVerifier.isTokenValid(agid, mDisplayType)) {
 			Log.e("native", "token不合法");
 			return;
 		}
@@ -197,13 +197,13 @@ final class JallaTixAdCoreNativeFlow extends
 	protected final void getDe() {
 		// Requests are throttled across instances by a shared timestamp. A second call within 500
 		// ms only posts error 5005 and is dropped.
-		if (System.currentTimeMillis() - JallaTixCoreManager.lastDeTime < 500) {
+		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500) {
 			if (mHandler != null)
 				mHandler.sendMessage(mHandler.obtainMessage(3,
 						"5005:get de to fast"));
 			return;
 		} else
-			JallaTixCoreManager.lastDeTime = System.currentTimeMillis();
+			JallaTixCoreManager.lastGetDeTime = System.currentTimeMillis();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (mAdWidth > 0)
 			params.put("w", mAdWidth);
@@ -212,7 +212,7 @@ final class JallaTixAdCoreNativeFlow extends
 		params.put("nst", style);
 		JSONObject extparam = new JSONObject();
 		if (extraParams != null) {
-			extparam = JsonUtil.toJson(extraParams);
+			extparam = JsonUtil.mapToJson(extraParams);
 		}
 		JSONArray tagArray = new JSONArray();
 		if (tags != null) {
@@ -245,18 +245,18 @@ final class JallaTixAdCoreNativeFlow extends
 		}
 		params.put("cot", 36);
 		params.put("actionType", 15);
-		mDeInfo.addParams(params);
+		mDeInfo.putParams(params);
 		JSONObject sendObject = new JSONObject();
 		JSONObject jsonObject = new JSONObject();
 		// Failures while building or sending the request are swallowed, so no error callback
 		// reaches the developer.
 		try {
-			jsonObject.put("adv", mDeInfo.build(""));
+			jsonObject.put("adv", mDeInfo.buildRequestBody(""));
 			sendObject.put("pv", 18);
 			sendObject.put("enc_index", 1);
 			sendObject.put("data", CryptoUtil.encrypt(
-					DeviceInfoManager.getKey(0), jsonObject.toString()));
-			DefaultAdLoader.getInstance().requestDe(mDeInfo.build(""), mDEListener);
+					DeviceInfoManager.buildSecret(0), jsonObject.toString()));
+			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""), mDEListener);
 		} catch (Exception e) {
 		}
 	}
@@ -318,13 +318,13 @@ final class JallaTixAdCoreNativeFlow extends
 		if (isShown && !mIsReady) {
 			// "image_slide" caches every ad in the array; other styles cache only the current ad.
 			if (!style.equals("image_slide")) {
-				AdCacheManager.getInstance().cacheAd(mSlotId, mLocalTemp,
+				AdCacheManager.getInstance().notifyReady(mSlotId, mLocalTemp,
 						new JSONArray().put(adJson),
 						mSlotId, mSlotToken, mDisplayType,
 						15, mAdWidth, mAdHeight,
 						0, 0, style);
 			} else {
-				AdCacheManager.getInstance().cacheAd(mSlotId, mLocalTemp,
+				AdCacheManager.getInstance().notifyReady(mSlotId, mLocalTemp,
 						mAdDatas,
 						mSlotId, mSlotToken, mDisplayType,
 						15, mAdWidth, mAdHeight,
@@ -341,7 +341,7 @@ final class JallaTixAdCoreNativeFlow extends
 	@Override
 	protected final void onPackageingSuccess(String html) {
 		super.onPackageingSuccess(html);
-		mWebView.loadHtml(html);
+		mWebView.setInitialUrl(html);
 		addView(mWebView.getView(), new FrameLayout.LayoutParams(mAdWidth, mAdHeight));
 		mHandler.sendMessage(mHandler.obtainMessage(0, null));
 		if (factoryCallback != null && (preloadEnabled)) {
@@ -424,11 +424,11 @@ final class JallaTixAdCoreNativeFlow extends
 						}
 					}
 				}
-				mWebView = WebViewManager.create(mSlotId).getWebView(
+				mWebView = WebViewManager.create(mSlotId).setPageListener(
 						onWebViewChangedListener);
-				mWebView.setMode(0);
-				mWebView.setSize(mAdWidth, mAdHeight);
-				mWebView.init(mContext);
+				mWebView.setScrollMode(0);
+				mWebView.setViewBounds(0, 0, mAdWidth, mAdHeight);
+				mWebView.build(mContext);
 			}
 			title = getJsonString(sex, "title");
 			mImage = getJsonString(ext, "banner");
@@ -439,7 +439,7 @@ final class JallaTixAdCoreNativeFlow extends
 			mLandingPage = getJsonString(data, "lpg");
 			mPackgeName = getJsonString(ext, "pack");
 			mAdAction = getJsonInt(deJson.getJSONObject("gp"), "act");
-			CacheStore.put(mPackgeName, getJsonInt(ext, "iso"));
+			CacheStore.putInt(mPackgeName, getJsonInt(ext, "iso"));
 			switch (mAdAction) {
 			case 5:
 				mSmsContent = getJsonString(ext, "smscontent");
@@ -463,7 +463,7 @@ final class JallaTixAdCoreNativeFlow extends
 			} else {
 				mTip = getJsonString(ext, mTip);
 			}
-			mAdStatus = PackageHelper.getStatus(mPackgeName, mLandingPage);
+			mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
 			ratingnum = getJsonInt(sex, "ratingnum");
 			mCid = getJsonInt(data, "cid");
 
@@ -621,13 +621,13 @@ final class JallaTixAdCoreNativeFlow extends
 			if (preloadEnabled) {
 				if (!mIsReady && mIsFinished) {
 					if (!style.equals("image_slide")) {
-						AdCacheManager.getInstance().cacheAd(mSlotId, mLocalTemp,
+						AdCacheManager.getInstance().notifyReady(mSlotId, mLocalTemp,
 								new JSONArray().put(adJson),
 								mSlotId, mSlotToken, mDisplayType,
 								15, mAdWidth, mAdHeight,
 								0, 0, style);
 					} else {
-						AdCacheManager.getInstance().cacheAd(mSlotId, mLocalTemp,
+						AdCacheManager.getInstance().notifyReady(mSlotId, mLocalTemp,
 								mAdDatas,
 								mSlotId, mSlotToken, mDisplayType,
 								15, mAdWidth, mAdHeight,
@@ -658,7 +658,7 @@ final class JallaTixAdCoreNativeFlow extends
 		if (isShown) {
 			switch (mAdAction) {
 			case 2:
-				mAdStatus = PackageHelper.getStatus(mPackgeName, mLandingPage);
+				mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
 				mHandler.sendMessage(mHandler.obtainMessage(
 						100, mAdStatus));
 				break;

@@ -95,7 +95,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				Log.e("native", "tag长度过长");
 				return;
 			}
-			if (!TokenVerifier.isValidToken(slotToken, mDisplayType)) {
+			if (!TokenVerifier.isTokenValid(slotToken, mDisplayType)) {
 				Log.e("native", "token不合法");
 				return;
 			}
@@ -181,7 +181,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				Log.e("native", "tag长度过长");
 				return;
 			}
-			if (!TokenVerifier.isValidToken(slotToken, mDisplayType)) {
+			if (!TokenVerifier.isTokenValid(slotToken, mDisplayType)) {
 				Log.e("native", "token不合法");
 				return;
 			}
@@ -235,14 +235,14 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	@Override
 	protected final void init(Context context) {
 		super.init(context);
-		TokenVerifier.initialize(context);
+		TokenVerifier.init(context);
 	}
 
 	@Override
 	protected final void getDe() {
 		// The last-request time is shared through JallaTixCoreManager. A second request from any
 		// instance within 500 ms is rejected with message 3 "5005" and sends nothing.
-		if (System.currentTimeMillis() - JallaTixCoreManager.lastDeRequestTime < 500L) {
+		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500L) {
 			if (mHandler != null)
 				mHandler.sendMessage(mHandler.obtainMessage(
 						3,
@@ -251,7 +251,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		}
 		// The timestamp is stored before the request is built. A request that later fails still
 		// counts against the 500 ms window.
-		JallaTixCoreManager.lastDeRequestTime = System.currentTimeMillis();
+		JallaTixCoreManager.lastGetDeTime = System.currentTimeMillis();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (mAdWidth > 0)
 			params.put("w", mAdWidth);
@@ -313,14 +313,14 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		// Any exception here returns without posting a handler message, so no error callback
 		// follows.
 		try {
-			enc.put("adv", mDeInfo.buildRequest(""));
+			enc.put("adv", mDeInfo.buildRequestBody(""));
 			requestJsonData.put("pv", 18);
 			requestJsonData.put("enc_index", 1);
 			requestJsonData
 					.put("data",
 							CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0),
 									enc.toString()));
-			DefaultAdLoader.getInstance().loadDe(mDeInfo.buildRequest(""), mDEListener);
+			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""), mDEListener);
 		} catch (Exception e1) {
 			return;
 		}

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.jallatix.base.app.AppContext;
 import com.jallatix.base.security.CryptoUtil;
-import com.jallatix.base.template.DeviceInfo;
+import com.jallatix.base.device.DeviceInfo;
 import com.jallatix.manager.ad.BaseAdView;
 import com.jallatix.manager.ad.WebViewDialog;
 import com.jallatix.manager.ad.WebViewManager;
@@ -79,14 +79,14 @@ final class JallaTixAdCorePoster extends BaseAdView{
 		
 		// Setup runs on the app thread. Sizes, the web view and the first request are only set
 		// once it runs.
-		AppContext.runOnAppThread(new Runnable() {
+		AppContext.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!ConfigReader.isAdSwitchOn(slotId)) {
 					Log.e("poster", "开关关闭");
 					return;
 				}
-				if (!((TokenVerifier) null).verifyToken(slotId, mDisplayType)) {
+				if (!TokenVerifier.isTokenValid(slotId, mDisplayType)) {
 					Log.e("poster", "token不合法");
 					return;
 				}
@@ -158,10 +158,10 @@ final class JallaTixAdCorePoster extends BaseAdView{
 				}
 				// The web view is created and initialised before getDe, because the response path
 				// loads HTML into it.
-				mWebView = WebViewManager.create(mSlotId).setChangedListener(onWebViewChangedListener);
+				mWebView = WebViewManager.create(mSlotId).setPageListener(onWebViewChangedListener);
 				
-				mWebView.setMode(0);
-				mWebView.init(mContext);
+				mWebView.setScrollMode(0);
+				mWebView.build(mContext);
 				getDe();
 			}
 		});
@@ -206,7 +206,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	@Override
 	protected void onPackageingSuccess(String html) {
 		super.onPackageingSuccess(html);
-		mWebView.load(html);
+		mWebView.setInitialUrl(html);
 	}
 
 	@Override
@@ -229,18 +229,18 @@ final class JallaTixAdCorePoster extends BaseAdView{
 		params.put("tag", "\"\"");
 		params.put("admc", 1);
 		params.put("actionType", 79);
-		mDeInfo.addParams(params);
+		mDeInfo.putParams(params);
 		
 		JSONObject root = new JSONObject();
 		JSONObject params1 = new JSONObject();
 		try {
-			params1.put("adv", mDeInfo.getParam(""));
+			params1.put("adv", mDeInfo.buildRequestBody(""));
 			root.put("pv", 18);
 			root.put("enc_index", 1);
 			String buildSecret = DeviceInfoManager.buildSecret(0);
 			String encrypt = CryptoUtil.encrypt(buildSecret, params1.toString());
 			root.put("data", encrypt);
-			DefaultAdLoader.getInstance().request(mDeInfo.getParam(""), mDEListener);
+			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""), mDEListener);
 		} catch (Exception e) {
 	    	return;
 		}

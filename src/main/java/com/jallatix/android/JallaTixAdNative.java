@@ -147,7 +147,7 @@ public class JallaTixAdNative extends DexBackedView{
 	}
 	/** 获取应用评分 */
 	public double getStar() {
-		Object object = this.invokeMethod("getRatingnum",null);
+		Object object = this.invokeMethod("getStar",null);
 		if (object != null) {
 			try {
 				return (Double) object;
@@ -176,6 +176,10 @@ public class JallaTixAdNative extends DexBackedView{
 		public StatusListenerHolder(JallaTixAdStatusListener listener){
 			this.listener = listener;
 		}
+
+		public void updateAdStatus(int adId, int status){
+			listener.updateAdStatus(adId, status);
+		}
 	}
 
 	private final class NativeListenerHolder {
@@ -183,6 +187,14 @@ public class JallaTixAdNative extends DexBackedView{
 		
 		public NativeListenerHolder(JallaTixAdNativeListener listener){
 			this.listener = listener;
+		}
+
+		public void onJallaTixNativeShow(){
+			listener.onJallaTixNativeShow(JallaTixAdNative.this);
+		}
+
+		public void onJallaTixNativeClick(){
+			listener.onJallaTixNativeClick(JallaTixAdNative.this);
 		}
 	}
 	/** 设置广告状态监听 */

@@ -3,6 +3,9 @@ package com.jallatix.base.device;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -35,6 +38,26 @@ public final class DeviceInfo {
         return instance;
     }
 	
+	public static void init() {
+		getInstance();
+	}
+
+	public static boolean isLandscape(Context context) {
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * 0 no network, 1 wifi, 2 mobile.
+	 */
+	public final int getNetworkType() {
+		ConnectivityManager cm = AppContext.getConnectivityManager();
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return 0;
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+	}
+
 	private DeviceInfo(){
 		IntentFilter batteryFilter = new IntentFilter();
 		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);

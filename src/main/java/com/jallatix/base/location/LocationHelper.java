@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.jallatix.base.context.AppContext;
+import com.jallatix.base.app.AppContext;
 import com.jallatix.base.log.ErrorLogger;
 
 import org.json.JSONException;

@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.jallatix.base.context.AppContext;
+import com.jallatix.base.app.AppContext;
 import com.jallatix.base.device.ExternalStorage;
 import com.jallatix.base.log.ErrorLogger;
-import com.jallatix.base.template.DeviceInfo;
+import com.jallatix.base.device.DeviceInfo;
 
 import java.util.Observable;
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public final class PlaceholderFiller {
 	public static String fillPlaceholders(String content, String prefix,
-			Map<String, Object> params, boolean excludePlaceholders) {
+			Map<String, Object> params, boolean urlEncode) {
 		Pattern p = Pattern.compile("\\{#[\\w|-|.]*#\\}");
 		Matcher m = p.matcher(content);
 		while (m.find()) {
@@ -23,7 +23,7 @@ public final class PlaceholderFiller {
 				if (preToken.equalsIgnoreCase(prefix)) {
 					Object obj = params.get(sufToken);
 					try {
-						content = content.replace(placeholder,  obj == null ? "" : URLEncoder.encode(obj.toString(), "UTF-8"));
+						content = content.replace(placeholder,  obj == null ? "" : urlEncode ? URLEncoder.encode(obj.toString(), "UTF-8") : obj.toString());
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

@@ -161,7 +161,7 @@ public final class BrowserWebView extends WebView {
 
 	public final void notifyPageFinished(WebView webView, String url) {
 		if (this.pageListener != null) {
-			this.pageListener.onPageFinished();
+			this.pageListener.onFinished();
 		}
 	}
 

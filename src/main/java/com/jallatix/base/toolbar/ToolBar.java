@@ -12,7 +12,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.jallatix.base.IoUtils;
+import com.jallatix.base.log.ErrorLogger;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * 工具条
@@ -43,6 +50,35 @@ public final class ToolBar extends LinearLayout {
 		this.buttonParams.weight = 1.0F;
 		this.buttonParams.gravity = Gravity.CENTER;
 
+		installIcons(context);
+	}
+
+	/**
+	 * Copies the icons shipped in the SDK's assets (toolbaricon/) to the files folder that
+	 * setButtons reads, once.
+	 */
+	private static void installIcons(Context context) {
+		File dir = new File(context.getFilesDir(), "toolbaricon");
+		try {
+			String[] names = context.getAssets().list("toolbaricon");
+			dir.mkdirs();
+			for (String name : names) {
+				File target = new File(dir, name);
+				if (!target.exists()) {
+					InputStream in = context.getAssets().open("toolbaricon/" + name);
+					OutputStream out = new FileOutputStream(target);
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						out.write(buffer, 0, n);
+					}
+					IoUtils.closeQuietly(in);
+					IoUtils.closeQuietly(out);
+				}
+			}
+		} catch (IOException e) {
+			ErrorLogger.log(ToolBar.class, e);
+		}
 	}
 
 	public final void setButtons(String[] items) {

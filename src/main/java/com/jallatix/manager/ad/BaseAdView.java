@@ -333,7 +333,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 		params.put("event", errorCode);
 		params.put("err", errorMsg);
 		RequestManager.getInstance().enqueue(
-				PlaceholderFiller.fill(PlaceholderFiller.fill(
+				PlaceholderFiller.fillPlaceholders(PlaceholderFiller.fillPlaceholders(
 						"http://track.tracker-host.example/trc/sdk/x.gif?ver=M1_ERR_1&token={#data.token#}&agid={#data.agid#}&adid={#data.adid#}&sltkn={#data.sltkn#}&time={#dev.time#}&uid={#dev.uid#}&sdkv={#dev.sdkv#}&cdata={#data.cdata#}&mid={#dev.mid#}&midt={#dev.midt#}&loc={#dev.loc#}&oid={#dev.oid#}&cn={#dev.cn#}&uidt={#dev.uidt#}&oudid=&dist={#data.dist#}&cache={#data.cache#}&pid={#dev.pid#}&event={#data.event#}&aid={#dev.aid#}&err={#data.err#}&sd_avail={#dev.sd_avail#}&sys_avail={#dev.sys_avail#}&addm=1",
 						"dev", DeviceInfoManager.getInstance().getParams(), true),
 						"data", params, true), null, false);
@@ -480,7 +480,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 		params.put("err", errorMsg);
 		params.put("pv", 18);
 		RequestManager.getInstance().enqueue(
-				PlaceholderFiller.fill(PlaceholderFiller.fill(
+				PlaceholderFiller.fillPlaceholders(PlaceholderFiller.fillPlaceholders(
 						"http://track.tracker-host.example/trc/sdk/x.gif?ver=M0_ERR_1&pv={#data.pv#}&scr={#dev.scr#}&w={#data.w#}&h={#data.h#}&tzone={#dev.tzone#}&loc={#dev.loc#}&sl={#dev.language#}&mac={#dev.mac#}&devt={#dev.devt#}&density={#dev.density#}&ijb={#dev.ijb#}&mid={#dev.mid#}&midt={#dev.midt#}&oid={#dev.oid#}&uidt={#dev.uidt#}&uid={#dev.uid#}&osv={#dev.osv#}&nws={#dev.nws#}&appn={#dev.appn#}&opers={#dev.opers#}&locip={#dev.ip#}&sdkv={#dev.sdkv#}&pid={#dev.pid#}&pf={#dev.pf#}&bdid={#dev.appkey#}&cn={#dev.cn#}&cot=36&at=15&fmt={#data.fmt#}&dfmt=json&aid={#dev.aid#}&admc={#data.admc#}&clientt={#dev.clientt#}&dist={#data.dist#}&sltkn={#data.sltkn#}&event={#data.event#}&err={#data.err#}&addm=1",
 						"dev", DeviceInfoManager.getInstance().getParams(), true),
 						"data", params, true), null, false);
@@ -540,7 +540,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 					M1_Track.put("pos", 0);
 					M1_Track.put("cache", mCached);
 					M1_Track.put("tag", "");
-					CacheStore.save(
+					CacheStore.putString(
 							CacheKeys.keyFor(mLandingPage) + "_bdbt",
 							jsonobject.getJSONObject("ad").getJSONObject("mon")
 									.toString());
@@ -600,11 +600,11 @@ public class BaseAdView extends FrameLayout implements Observer {
 				trackJson.put("dws", mGDTdws);
 				trackJson.put("dwe", mGDTdwe);
 				trackJson.put("inst", mGDTinst);
-				CacheStore.save(CacheKeys.keyFor(mGDTDstlink) + "_gdt",
+				CacheStore.putString(CacheKeys.keyFor(mGDTDstlink) + "_gdt",
 						trackJson.toString());
 				saveData(mGDTDstlink);
 				// 下载后是否转换直接跳AppStore的应用
-				CacheStore.save(CacheKeys.keyFor(mGDTDstlink), mIso);
+				CacheStore.putInt(CacheKeys.keyFor(mGDTDstlink), mIso);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -628,7 +628,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 			jsondata.put("sltkn", mSlotToken);
 			jsondata.put("agid", mAgid);
 			jsondata.put("adid", mCid);
-			CacheStore.save(CacheKeys.keyFor(url) + "_m9", jsondata.toString());
+			CacheStore.putString(CacheKeys.keyFor(url) + "_m9", jsondata.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -860,7 +860,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 			mAdAction = getJsonInt(data.getJSONObject("gp"), "act");
 			mCamid = getJsonInt(data.getJSONObject("cam"), "camid");
 			mDspid = data.getInt("dsp_type");
-			CacheStore.save(CacheKeys.keyFor(mLandingPage),
+			CacheStore.putInt(CacheKeys.keyFor(mLandingPage),
 					getJsonInt(ext, "iso"));
 			switch (mAdAction) {
 			case SMS:
@@ -963,6 +963,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	protected void invodMethod(Object obj, String name, String params) {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name, String.class);
+			m.setAccessible(true);
 			m.invoke(obj, new Object[] { params });
 		} catch (Exception e) {
 			ErrorLogger.log(this.getClass(), e);
@@ -983,6 +984,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name, int.class,
 					int.class);
+			m.setAccessible(true);
 			m.invoke(obj, new Object[] { w, h });
 		} catch (Exception e) {
 			ErrorLogger.log(this.getClass(), e);
@@ -998,6 +1000,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	protected void invodMethod(Object obj, String name) {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name);
+			m.setAccessible(true);
 			m.invoke(obj);
 		} catch (Exception e) {
 			ErrorLogger.log(this.getClass(), e);

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.jallatix.base.app.ContextHolder;
+import com.jallatix.base.app.AppContext;
 import com.jallatix.base.toolbar.BrowserWebView;
 import com.jallatix.base.toolbar.CloseHandler;
 
@@ -75,11 +75,11 @@ public final class WebViewManager {
 			case 3: {
 				// shown in a separate activity of the host app
 				Intent intent = new Intent();
-				PackageManager pm = ContextHolder.getContext().getPackageManager();
+				PackageManager pm = AppContext.getContext().getPackageManager();
 				
 				if (!TextUtils.isEmpty(className)) {
 					try {
-						ComponentName cn = new ComponentName(ContextHolder.getContext().getPackageName(), className);
+						ComponentName cn = new ComponentName(AppContext.getContext().getPackageName(), className);
 						ActivityInfo info = pm.getActivityInfo(cn, 0);
 						if (info != null) {
 							intent.setComponent(cn);
@@ -88,7 +88,7 @@ public final class WebViewManager {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra(BaseWebActivity.EXTRA_OPERATION_TYPE, BaseWebActivity.TYPE_WEBVIEW);
 							intent.putExtra("webview_id", item.getUrl());
-							ContextHolder.getContext().startActivity(intent);
+							AppContext.getContext().startActivity(intent);
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();

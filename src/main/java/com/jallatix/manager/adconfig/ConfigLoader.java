@@ -42,7 +42,7 @@ public final class ConfigLoader extends BaseAdLoader {
 	}
 
 	@Override
-	protected final String getFileName() throws UnsupportedEncodingException {
+	protected final String cacheFileName() throws UnsupportedEncodingException {
 		return new StringBuilder().append(AppStorage.getInstance().getCoreDir())
 				.append(CryptoUtil2.encode("config", DeviceInfoManager.buildSecret(0)))
 				.append(".dat").toString();

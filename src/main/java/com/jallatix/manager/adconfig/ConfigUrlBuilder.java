@@ -11,12 +11,12 @@ public final class ConfigUrlBuilder extends BaseTemplate {
 	@Override
 	protected final void addDefaultParams() {
 		super.addDefaultParams();
-		addParam("c", SOURCE_NAME);
+		put("c", SOURCE_NAME);
 	}
 
 	public final String buildConfigBody() {
-		return replacePlaceholders(
-				replacePlaceholders(CONFIG_TEMPLATE, "data", getParams(), false), "dev",
+		return fillPlaceholders(
+				fillPlaceholders(CONFIG_TEMPLATE, "data", getParams(), false), "dev",
 				DeviceInfoManager.getInstance().getParams(), false);
 	}
 }

@@ -56,7 +56,7 @@ public final class RequestBodyBuilder extends BaseTemplate {
 	}
 
 	public final String buildRequestBody(String nst) {
-		addParam("is_enterprise", ConfigReader.isAuditRequired(AppContext.getContext()) ? 0 : 1);
+		put("is_enterprise", ConfigReader.isAuditRequired(AppContext.getContext()) ? 0 : 1);
 		String finalTemplate = BODY_TEMPLATE;
 		if (getParams().containsKey("h") && getParams().containsKey("w")) {
 			finalTemplate += HEIGHT_PART;
@@ -72,8 +72,8 @@ public final class RequestBodyBuilder extends BaseTemplate {
 			finalTemplate += nst;
 		}
 		finalTemplate += CLOSE_BRACE;
-		String result = replacePlaceholders(
-				replacePlaceholders(finalTemplate, "data", getParams(), false),
+		String result = fillPlaceholders(
+				fillPlaceholders(finalTemplate, "data", getParams(), false),
 				"dev", DeviceInfoManager.getInstance().getParams(), false);
 		try {
 			result = "{\"pv\":18,\"enc_index\":1,\"data\":\"" + CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), result) + "\"}";

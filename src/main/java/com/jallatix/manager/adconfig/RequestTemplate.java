@@ -25,13 +25,13 @@ public final class RequestTemplate extends BaseTemplate {
 			+ "}";
 
 	@Override
-	protected final void initialize() {
-		super.initialize();
+	protected final void addDefaultParams() {
+		super.addDefaultParams();
 	}
 	
 	public final String buildRequest() {
 		String d = TEMPLATE;
-		d = fillPlaceholders(d, "data", getDataParams(), false);
+		d = fillPlaceholders(d, "data", getParams(), false);
 		d = fillPlaceholders(d, "dev", DeviceInfoManager.getInstance().getParams(), false);
 		return d;
 	}

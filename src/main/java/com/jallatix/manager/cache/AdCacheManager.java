@@ -179,7 +179,7 @@ public final class AdCacheManager extends Observable {
                 dispatchResult(token, msg, url);
               }
             });
-            batch2.createConnection();
+            batch2.start();
           } catch (JSONException e) {
             statusMap.put(token, -1);
             errorCode = 5004;
@@ -199,7 +199,7 @@ public final class AdCacheManager extends Observable {
           listener.onDownloadFail(token, msg, url);
         }
       });
-      batch.createConnection();
+      batch.start();
     } catch (JSONException e) {
       listener.onDownloadFail(token, "json exception", "");
     }
@@ -240,7 +240,7 @@ public final class AdCacheManager extends Observable {
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    String fileName = CacheKeys.hash(url);
+    String fileName = CacheKeys.keyFor(url);
     String temppath = path + fileName;
     return temppath;
   }

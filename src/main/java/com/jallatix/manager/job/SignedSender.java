@@ -36,7 +36,7 @@ public final class SignedSender extends ScheduledTask {
 			}
 		}
 		RequestManager.getInstance().enqueue(
-				BaseTemplate.buildUrl(url, hashMap, DeviceInfoManager.getInstance()
+				BaseTemplate.fillPlaceholders(url, hashMap, DeviceInfoManager.getInstance()
 						.getParams(), true), null, true);
 
 	}

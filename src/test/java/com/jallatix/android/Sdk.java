@@ -1,0 +1,79 @@
+package com.jallatix.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+
+import com.jallatix.base.toolbar.BrowserWebView;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.AdNetworkStandIn;
+
+/** Test helpers: the ad network stand-in, waiting for background work, playing the page's part. */
+public final class Sdk {
+	private static AdNetworkStandIn server;
+
+	public static AdNetworkStandIn server() throws IOException {
+		if (server == null) {
+			server = AdNetworkStandIn.start();
+		}
+		// each test may request at once: the 500 ms throttle is shared by all cores of the process
+		JallaTixCoreManager.lastGetDeTime = 0;
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (background requests included). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, false);
+	}
+
+	public static BrowserWebView findWebView(View view) {
+		if (view instanceof BrowserWebView) {
+			return (BrowserWebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				BrowserWebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static String lastUrl(BrowserWebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** The host's part: the page has finished loading. */
+	public static void pageFinished(BrowserWebView webView) {
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, lastUrl(webView));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page's part: a call of the SDK bridge from the ad page's script. */
+	public static void bridge(BrowserWebView webView, String method, String json) {
+		shadowOf(webView).getWebChromeClient().onJsPrompt(webView, lastUrl(webView), method, json,
+				new JsPromptResult(result -> { }));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

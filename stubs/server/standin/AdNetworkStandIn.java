@@ -80,6 +80,18 @@ public final class AdNetworkStandIn {
 		server.stop(0);
 	}
 
+	/** Forgets the records and the settings. */
+	public synchronized void reset() {
+		hits.clear();
+		adRequests.clear();
+		refused.clear();
+		actions.clear();
+		malformed.clear();
+		config = new JSONObject();
+		update = null;
+		coreJar = new byte[0];
+	}
+
 	/** Answers ad requests of this slot token with this HTTP status. */
 	public synchronized void refuse(String slotToken, int status) {
 		refused.put(slotToken, status);

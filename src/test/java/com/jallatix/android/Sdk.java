@@ -23,14 +23,25 @@ public final class Sdk {
 		if (server == null) {
 			server = AdNetworkStandIn.start();
 		}
+		server.reset();
 		// each test may request at once: the 500 ms throttle is shared by all cores of the process
 		JallaTixCoreManager.lastGetDeTime = 0;
 		return server;
 	}
 
+	/** Makes the activity's window visible, as the system does when the app comes to the front. */
+	public static void showWindow(android.app.Activity activity) {
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (background requests included). */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, 15000, condition);
+	}
+
+	public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -62,6 +73,12 @@ public final class Sdk {
 
 	public static String lastUrl(BrowserWebView webView) {
 		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** The ad data that the SDK handed to the page with window.view.ready(...). */
+	public static org.json.JSONObject readyData(BrowserWebView webView) throws org.json.JSONException {
+		String url = lastUrl(webView);
+		return new org.json.JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
 	}
 
 	/** The host's part: the page has finished loading. */

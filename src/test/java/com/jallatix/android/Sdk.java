@@ -71,6 +71,20 @@ public final class Sdk {
 		return null;
 	}
 
+	/** The web views of the SDK's registry. */
+	@SuppressWarnings("unchecked")
+	public static java.util.Collection<BrowserWebView> webViews() {
+		java.util.Map<String, BrowserWebView.Builder> entries = org.robolectric.util.ReflectionHelpers.getStaticField(
+				com.jallatix.manager.ad.WebViewManager.class, "webViews");
+		java.util.List<BrowserWebView> views = new java.util.ArrayList<BrowserWebView>();
+		for (BrowserWebView.Builder entry : entries.values()) {
+			if (entry.getView() != null) {
+				views.add(entry.getView());
+			}
+		}
+		return views;
+	}
+
 	public static String lastUrl(BrowserWebView webView) {
 		return shadowOf(webView).getLastLoadedUrl();
 	}

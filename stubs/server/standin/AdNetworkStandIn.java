@@ -209,7 +209,7 @@ public final class AdNetworkStandIn {
 	private static JSONObject ad(String slot, int n, int action, int w, int h, boolean broken) throws Exception {
 		String token = "tok-" + slot + "-" + n;
 		JSONObject ext = new JSONObject().put("banner", STATIC + "/img/" + n + ".png").put("iso", 1).put("downbtn", 0)
-				.put("pack", action == 2 || action == 64 ? "com.example.app" + n : "")
+				.put("pack", action == 2 ? "com.example.app" + n : action == 64 ? "com.example.app" : "")
 				.put("smsnumbers", "10086").put("smscontent", "hello " + n)
 				.put("native", new JSONObject().put("title", "Title " + n).put("desc", "Description " + n)
 						.put("logo", STATIC + "/img/logo" + n + ".png").put("star", 4.5).put("person", 1000 + n)

@@ -59,6 +59,9 @@ public final class AdNetworkStandIn {
 	private JSONObject config = new JSONObject();
 	private JSONObject update;
 	private byte[] coreJar = new byte[0];
+	private int appStatus = 200;
+	private byte[] app;
+	private long appDelay;
 	private int counter;
 
 	private AdNetworkStandIn() throws IOException {
@@ -90,6 +93,16 @@ public final class AdNetworkStandIn {
 		config = new JSONObject();
 		update = null;
 		coreJar = new byte[0];
+		appStatus = 200;
+		app = null;
+		appDelay = 0;
+	}
+
+	/** How the APKs of download ads are served: status, content (null: a text that is no APK), delay. */
+	public synchronized void setApp(int status, byte[] content, long delayMillis) {
+		appStatus = status;
+		app = content;
+		appDelay = delayMillis;
 	}
 
 	/** Answers ad requests of this slot token with this HTTP status. */
@@ -153,7 +166,9 @@ public final class AdNetworkStandIn {
 			} else if (path.startsWith("/tpl/")) {
 				reply(exchange, 200, "text/html", ("<html><body><script>window.view={ready:function(d){},"
 						+ "carousel:function(d){}};</script>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8));
-			} else if (path.startsWith("/img/") || path.startsWith("/app/")) {
+			} else if (path.startsWith("/app/")) {
+				answerApp(exchange, path);
+			} else if (path.startsWith("/img/")) {
 				reply(exchange, 200, "application/octet-stream", (path + " bytes").getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/core/")) {
 				reply(exchange, 200, "application/java-archive", coreJar());
@@ -230,6 +245,19 @@ public final class AdNetworkStandIn {
 			data.put("ad", new JSONObject().put("mon", mon));
 		}
 		return data;
+	}
+
+	private void answerApp(HttpExchange exchange, String path) throws Exception {
+		int status;
+		byte[] content;
+		long delay;
+		synchronized (this) {
+			status = appStatus;
+			content = app != null ? app : (path + " is no APK").getBytes(StandardCharsets.UTF_8);
+			delay = appDelay;
+		}
+		Thread.sleep(delay);
+		reply(exchange, status, "application/vnd.android.package-archive", status == 200 ? content : new byte[0]);
 	}
 
 	private void answerUpdate(HttpExchange exchange, JSONObject request) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -41,18 +40,8 @@ public class ActionTest {
 	/** Loads a banner ad with this action, clicks it and gives the activity that the click started. */
 	private Intent clickAdWithAction(int action) throws Exception {
 		server.setAction("slot-action", action);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		JallaTixAdBanner banner = new JallaTixAdBanner(activity, "slot-action");
-		activity.setContentView(banner);
-		Sdk.showWindow(activity);
-		Sdk.waitFor("the cached template", () -> Sdk.findWebView(banner) != null
-				&& String.valueOf(Sdk.lastUrl(Sdk.findWebView(banner))).startsWith("file://"));
-		BrowserWebView webView = Sdk.findWebView(banner);
-		Sdk.pageFinished(webView);
-		String token = Sdk.readyData(webView).getJSONArray("data").getJSONObject(0).getString("token");
-		Sdk.bridge(webView, "impAd", "{\"token\":\"" + token + "\"}");
+		BrowserWebView webView = Sdk.showBanner("slot-action");
 		Sdk.bridge(webView, "clickAd", "");
-		banner.destroyAdView();
 		return app.getNextStartedActivity();
 	}
 
@@ -97,12 +86,10 @@ public class ActionTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().startsWith(AdNetworkStandIn.STATIC + "/lp/"));
 
-		JallaTixCoreManager.lastGetDeTime = 0;
 		Intent call = clickAdWithAction(3);
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
 
-		JallaTixCoreManager.lastGetDeTime = 0;
 		Intent sms = clickAdWithAction(5);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:10086", sms.getDataString());
@@ -122,7 +109,6 @@ public class ActionTest {
 		Intent scheme = new Intent(Intent.ACTION_VIEW, Uri.parse("jallatixdemo://open"));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(scheme.setPackage("com.example.app"), handler);
-		JallaTixCoreManager.lastGetDeTime = 0;
 		Intent app = clickAdWithAction(64);
 		assertEquals("jallatixdemo://open", app.getDataString());
 		Sdk.waitFor("the launch type", () -> server.hits("ver=DPL&event=1").size() == 1);

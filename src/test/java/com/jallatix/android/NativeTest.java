@@ -154,6 +154,26 @@ public class NativeTest {
 	}
 
 	@Test
+	public void statusListenerFollowsTheDownload() throws Exception {
+		server.setAction("slot-native", 2);
+		JallaTixAdNativeFactory factory = factory(640, 360, JallaTixAdNativeFactory.IMG, false);
+		factory.LoadAds(1);
+		Sdk.waitFor("the ad", () -> events.contains("success"));
+		JallaTixAdNative ad = factory.getAdNatives().get(0);
+		final List<Integer> statuses = new ArrayList<Integer>();
+		ad.setJallaTixAdStatusListener((adId, status) -> statuses.add(status));
+		FrameLayout parent = new FrameLayout(activity);
+		layout.addView(parent);
+		ad.attachToView(parent);
+		Sdk.waitFor("the impression", () -> server.hits("ev=imp").size() == 1);
+		parent.performClick();
+		// to download, downloading, downloaded
+		Sdk.waitFor("the downloaded status", () -> statuses.contains(3));
+		assertEquals(Integer.valueOf(1), statuses.get(0));
+		assertTrue(statuses.toString(), statuses.contains(2));
+	}
+
+	@Test
 	public void imageSlideBuildsOneAdFromTheFirstEntry() throws Exception {
 		JallaTixAdNativeFactory factory = factory(640, 0, JallaTixAdNativeFactory.SLIDE, true);
 		factory.LoadAds(3);

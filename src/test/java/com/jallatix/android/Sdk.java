@@ -35,6 +35,22 @@ public final class Sdk {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A banner of this slot on screen, its ad loaded and shown; gives the banner's web view. */
+	public static BrowserWebView showBanner(String slotToken) throws org.json.JSONException {
+		JallaTixCoreManager.lastGetDeTime = 0;
+		android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		JallaTixAdBanner banner = new JallaTixAdBanner(activity, slotToken);
+		activity.setContentView(banner);
+		showWindow(activity);
+		waitFor("the cached template", () -> findWebView(banner) != null
+				&& String.valueOf(lastUrl(findWebView(banner))).startsWith("file://"));
+		BrowserWebView webView = findWebView(banner);
+		pageFinished(webView);
+		String token = readyData(webView).getJSONArray("data").getJSONObject(0).getString("token");
+		bridge(webView, "impAd", "{\"token\":\"" + token + "\"}");
+		return webView;
+	}
+
 	/** Runs the main looper until the condition holds (background requests included). */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		waitFor(what, 15000, condition);

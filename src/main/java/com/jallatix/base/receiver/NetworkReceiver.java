@@ -51,7 +51,7 @@ public final class NetworkReceiver extends Observable {
                 }
                 setChanged();
                 notifyObservers(data);
-            }else if("Intent.ACTION_MEDIA_UNMOUNTED".equals(action)){
+            }else if(Intent.ACTION_MEDIA_UNMOUNTED.equals(action)){
                 JSONObject data = new JSONObject();
                 try {
                     data.put("action", 3);
@@ -128,10 +128,11 @@ public final class NetworkReceiver extends Observable {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction("com.adsage.sdk.dlplugin.notification_click_action");
             intentFilter.addAction("com.adsage.sdk.dlplugin.notification_nofinishclick_action");
-            // The receiver is registered twice with the same filter object. The second
-            // registration also requires a "package" data scheme, which package-added broadcasts
-            // carry.
+            intentFilter.addAction("com.adsage.sdk.dlplugin.notification_error_click_action");
+            // The receiver is registered twice, the second time with a copy of the filter that
+            // also requires a "package" data scheme, which package-added broadcasts carry.
             AppContext.getContext().registerReceiver(receiver, intentFilter);
+            intentFilter = new IntentFilter(intentFilter);
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             intentFilter.addDataScheme("package");
             AppContext.getContext().registerReceiver(receiver, intentFilter);

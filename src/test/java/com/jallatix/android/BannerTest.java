@@ -88,6 +88,8 @@ public class BannerTest {
 		assertEquals("json_compact7", request.getString("fmt"));
 		assertTrue(request.getInt("w") > 0 && request.getInt("h") > 0);
 		assertEquals(1, server.hits("/img/").size());
+		Sdk.waitFor("the M0 track", () -> server.hits("track.metrics.example").size() == 1);
+		assertTrue(server.hits("track.metrics.example").get(0).body.contains("\"c\":\"slot-banner\""));
 
 		Sdk.pageFinished(webView);
 		assertTrue(Sdk.lastUrl(webView), Sdk.lastUrl(webView).startsWith("javascript:window.view.ready("));

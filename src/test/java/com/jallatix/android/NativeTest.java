@@ -211,6 +211,7 @@ public class NativeTest {
 		server.sendMalformed("slot-native");
 		factory(640, 0, JallaTixAdNativeFactory.IMG, true).LoadAds(1);
 		Sdk.waitFor("the error", () -> events.contains("error 5001:analytical de json failed"));
+		Sdk.waitFor("the M1 error", () -> server.hits("ver=M1_ERR_1").size() == 1);
 
 		server.refuse("slot-native", 403);
 		JallaTixCoreManager.lastGetDeTime = 0;

@@ -35,7 +35,7 @@ final class GetRequest extends com.jallatix.base.download.GetRequest {
 
 	static void saveForResend(String content, String suffix) {
 		try {
-			FileUtils.writeFile(new File(AppStorage.getTrackDir(), UUID.randomUUID() + suffix), content, false);
+			FileUtils.writeFile(new File(AppStorage.getInstance().getTrackDir(), UUID.randomUUID() + suffix), content, false);
 		} catch (IOException e) {
 			ErrorLogger.log(GetRequest.class, e);
 		}

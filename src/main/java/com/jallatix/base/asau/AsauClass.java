@@ -39,8 +39,10 @@ public final class AsauClass {
 			if (!new File(jarPath).isFile()) {
 				throw new FileNotFoundException(jarPath);
 			}
+			// The jar holds a whole core: its classes must not resolve to the SDK's bundled copies,
+			// so only the platform's classes are shared with it.
 			jarLoader = new DexClassLoader(jarPath, context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath(),
-					null, AsauClass.class.getClassLoader());
+					null, ClassLoader.getSystemClassLoader().getParent());
 		}
 		return new DexClass(jarLoader.loadClass(name));
 	}

@@ -30,7 +30,7 @@ public class AdViewAdapter {
 	}
 
 	public void showInstl(Context context) {
-		isShow = true;
+		// the host's own bookkeeping of show requests is not part of this stand-in
 	}
 
 	public void onAdReturned(Context context, String key, Ration ration, List<?> ads) {

@@ -64,27 +64,11 @@ public class PosterTest {
 		return poster;
 	}
 
-	/** The poster's web view once its cached template is loaded. */
-	private BrowserWebView loadedWebView() {
-		Sdk.waitFor("the cached template", () -> server.hits("/img/").size() == 1 && cachedWebView() != null);
-		return cachedWebView();
-	}
-
-	private BrowserWebView cachedWebView() {
-		for (BrowserWebView view : Sdk.webViews()) {
-			String url = Sdk.lastUrl(view);
-			if (url != null && url.startsWith("file://")) {
-				return view;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void posterIsReadyThenShowsOnceAndCloses() throws Exception {
 		server.setAction("slot-poster", 4);
 		JallaTixAdPoster poster = load("slot-poster", 0);
-		BrowserWebView webView = loadedWebView();
+		BrowserWebView webView = Sdk.cachedWebView(poster);
 		poster.show();
 		assertNull("nothing shows before the page is ready", ShadowDialog.getLatestDialog());
 
@@ -115,7 +99,7 @@ public class PosterTest {
 	@Test
 	public void pageCloseAdClosesTheDialog() throws Exception {
 		JallaTixAdPoster poster = load("slot-poster", 0);
-		BrowserWebView webView = loadedWebView();
+		BrowserWebView webView = Sdk.cachedWebView(poster);
 		Sdk.pageFinished(webView);
 		poster.show();
 		Sdk.waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);

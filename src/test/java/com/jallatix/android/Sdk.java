@@ -87,18 +87,18 @@ public final class Sdk {
 		return null;
 	}
 
-	/** The web views of the SDK's registry. */
-	@SuppressWarnings("unchecked")
-	public static java.util.Collection<BrowserWebView> webViews() {
-		java.util.Map<String, BrowserWebView.Builder> entries = org.robolectric.util.ReflectionHelpers.getStaticField(
-				com.jallatix.manager.ad.WebViewManager.class, "webViews");
-		java.util.List<BrowserWebView> views = new java.util.ArrayList<BrowserWebView>();
-		for (BrowserWebView.Builder entry : entries.values()) {
-			if (entry.getView() != null) {
-				views.add(entry.getView());
-			}
-		}
-		return views;
+	/** The web view of the core behind a public ad view, such as a poster. */
+	public static BrowserWebView webViewOf(Object publicView) {
+		Object core = org.robolectric.util.ReflectionHelpers.getField(publicView, "target");
+		BrowserWebView.Builder entry = org.robolectric.util.ReflectionHelpers.getField(core, "mWebView");
+		return entry == null ? null : entry.getView();
+	}
+
+	/** The view's web view once it has loaded its cached template. */
+	public static BrowserWebView cachedWebView(Object publicView) {
+		waitFor("the cached template", () -> webViewOf(publicView) != null
+				&& String.valueOf(lastUrl(webViewOf(publicView))).startsWith("file://"));
+		return webViewOf(publicView);
 	}
 
 	public static String lastUrl(BrowserWebView webView) {

@@ -83,7 +83,7 @@ public class JallaTixAdapter extends AdViewAdapter implements
 	/**
 	 * Returns an empty list when the factory holds no ads, and null if reading any ad throws.
 	 */
-	private List toNativeInfoList(JallaTixAdNativeFactory adm) {
+	private List<NativeAdInfo> toNativeInfoList(JallaTixAdNativeFactory adm) {
 		List<NativeAdInfo> mNativeAdInfoList = new ArrayList<NativeAdInfo>();
 		ArrayList<JallaTixAdNative> adNativeList = adm.getAdNatives();
 		try {
@@ -130,10 +130,12 @@ public class JallaTixAdapter extends AdViewAdapter implements
 		try {
 			// Ads are reported before click listeners are attached, so any click before the loop
 			// finishes is not counted.
-			super.onAdReturned(activity, key, ration, toNativeInfoList(adm));
-			ArrayList<JallaTixAdNative> adNativeList = adm.getAdNatives();
-			for (int i = 0; i < adNativeList.size(); i++) {
-				JallaTixAdNative adNative = adNativeList.get(i);
+			// One list for both: each getAdNatives call wraps the core views anew and moves them into
+			// the new wrappers, so the listeners go on the views the app was given.
+			List<NativeAdInfo> nativeAdInfoList = toNativeInfoList(adm);
+			super.onAdReturned(activity, key, ration, nativeAdInfoList);
+			for (int i = 0; i < nativeAdInfoList.size(); i++) {
+				JallaTixAdNative adNative = (JallaTixAdNative) nativeAdInfoList.get(i).getOrigin();
 				adNative.setJallaTixAdNativeListener(new JallaTixAdNativeListener(){
 
 					@Override

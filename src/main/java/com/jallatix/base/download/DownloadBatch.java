@@ -140,7 +140,8 @@ public final class DownloadBatch {
             super(urlString, null, 300, false, 5, charset);
 	        this.unzipMode = 0;
 			this.targetFile = new File(outputFileString);
-			this.tempFile = new File(targetFile.getParent(), targetFile.getName() + ".tmp");
+			// Each task has its own temporary file: ads that share a template download it at once.
+			this.tempFile = new File(targetFile.getParent(), targetFile.getName() + "." + uuid + ".tmp");
 			this.expectedHash = md5;
 			this.expectedChecksum = crc;
 			this.forceDownload = forceDownload;

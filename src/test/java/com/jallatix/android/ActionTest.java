@@ -61,6 +61,12 @@ public class ActionTest {
 		assertEquals(7, toolBar.getChildCount());
 		assertTrue(new File(activity.getFilesDir(), "toolbaricon/close1.png").isFile());
 
+		// share offers the page to other apps; browser opens it outside
+		((ViewGroup) toolBar.getChildAt(5)).getChildAt(0).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, app.getNextStartedActivity().getAction());
+		((ViewGroup) toolBar.getChildAt(6)).getChildAt(0).performClick();
+		assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
+
 		((ViewGroup) toolBar.getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());
 	}

@@ -16,6 +16,5 @@ public final class WebSettingsHelper {
 
 	public static void configure(WebSettings settings, boolean fileAccessFromFiles) {
 		settings.setAllowFileAccessFromFileURLs(fileAccessFromFiles);
-		settings.setAllowUniversalAccessFromFileURLs(fileAccessFromFiles);
 	}
 }

@@ -3,8 +3,12 @@ package com.jallatix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.jallatix.manager.ActionManager;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -101,5 +105,14 @@ public class UpdateTest {
 
 		new JallaTixAdNativeFactory(activity, "slot-core", 640, 0);
 		assertFalse(AdCoreController.getInstance(activity).isUsable());
+
+		// the landing page activity tries the jar's content first, then takes the bundled one
+		AdCoreController.setUsable(true);
+		ActionManager.getInstance().activityClass = JallaTixActivity.class.getName();
+		ActionManager.getInstance().execute(1, activity, null, AdNetworkStandIn.STATIC + "/lp/core");
+		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+		JallaTixActivity landing = Robolectric.buildActivity(JallaTixActivity.class, intent).setup().get();
+		assertTrue(ReflectionHelpers.getField(landing, "content") instanceof JallaTixActivityContent);
+		assertEquals(AdNetworkStandIn.STATIC + "/lp/core", Sdk.lastUrl(Sdk.findWebView(landing.getWindow().getDecorView())));
 	}
 }

@@ -48,13 +48,15 @@ public final class DownloadManager extends Observable implements DownloadListene
 	/** The task of this url: the running or finished one, else one not started yet. */
 	public final synchronized DownloadTask getTask(String url) {
 		DownloadTask task = tasks.get(url);
-		return task != null ? task : new DownloadTask(url.hashCode(), url,
-				AppStorage.getInstance().getDownloadDir() + CacheKeys.keyFor(url) + ".apk", "", "");
+		return task != null ? task : new DownloadTask(url.hashCode(), url, pathFor(url), "", "");
+	}
+
+	private static String pathFor(String url) {
+		return AppStorage.getInstance().getDownloadDir() + CacheKeys.keyFor(url) + ".apk";
 	}
 
 	public final synchronized void download(String url, String packageName, String appName) {
-		DownloadTask task = new DownloadTask(url.hashCode(), url,
-				getTask(url).getPath(), packageName, appName);
+		DownloadTask task = new DownloadTask(url.hashCode(), url, pathFor(url), packageName, appName);
 		tasks.put(url, task);
 		task.setDownloadListener(this);
 		task.start();

@@ -17,10 +17,12 @@ import com.jallatix.android.JallaTixAdNativeFactory;
 import com.jallatix.android.JallaTixAdNativeFactoryListener;
 import com.jallatix.android.JallaTixAdPoster;
 import com.jallatix.android.JallaTixAdPosterListener;
+import com.jallatix.android.JallaTixAdSplash;
+import com.jallatix.android.JallaTixAdSplashListener;
 import com.jallatix.android.JallaTixManager;
 
 /**
- * A host app: inits the SDK, shows a banner, a poster once it is ready and native ads, then runs
+ * A host app: inits the SDK, creates a splash, shows a banner, a poster once it is ready and native ads, then runs
  * both mediation adapters. Requests are spaced, since the SDK refuses two within 500 ms.
  */
 public class DemoActivity extends Activity {
@@ -38,6 +40,13 @@ public class DemoActivity extends Activity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		setContentView(layout);
 		JallaTixManager.getInstance().initJallaTixManager(this, "demo-pid");
+
+		JallaTixAdSplash splash = new JallaTixAdSplash(this, "slot-splash", layout, (byte) 0);
+		splash.setJallaTixAdSplashListener(new JallaTixAdSplashListener() {
+			public void onJallaTixSplashShow() { log("splash shown"); }
+			public void onJallaTixSplashClose() { log("splash closed"); }
+			public void onJallaTixSplashError(String message) { log("splash error " + message); }
+		});
 
 		JallaTixAdBanner banner = new JallaTixAdBanner(this, "slot-banner");
 		banner.setJallaTixAdBannerListener(new JallaTixAdBannerListener() {

@@ -1,0 +1,14 @@
+package com.jallatix.android;
+
+/**
+ * Splash callbacks.
+ */
+public interface JallaTixAdSplashListener {
+
+	public void onJallaTixSplashShow();
+
+	public void onJallaTixSplashClose();
+
+	public void onJallaTixSplashError(String errorMessage);
+
+}

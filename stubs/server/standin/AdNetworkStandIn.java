@@ -55,6 +55,7 @@ public final class AdNetworkStandIn {
 	private final Map<String, Integer> refused = new HashMap<String, Integer>();
 	private final Map<String, Integer> actions = new HashMap<String, Integer>();
 	private final Set<String> malformed = new HashSet<String>();
+	private final Set<String> gdtOnce = new HashSet<String>();
 	private final List<JSONObject> adRequests = new ArrayList<JSONObject>();
 	private JSONObject config = new JSONObject();
 	private JSONObject update;
@@ -90,6 +91,7 @@ public final class AdNetworkStandIn {
 		refused.clear();
 		actions.clear();
 		malformed.clear();
+		gdtOnce.clear();
 		config = new JSONObject();
 		update = null;
 		coreJar = new byte[0];
@@ -118,6 +120,11 @@ public final class AdNetworkStandIn {
 	/** Leaves the ad data of this slot token without its "ad" part. */
 	public synchronized void sendMalformed(String slotToken) {
 		malformed.add(slotToken);
+	}
+
+	/** Makes the next answer for this slot token a GDT ad (dspExt type 2) with its own impression link. */
+	public synchronized void sendGdtOnce(String slotToken) {
+		gdtOnce.add(slotToken);
 	}
 
 	public synchronized void setConfig(JSONObject config) {
@@ -198,7 +205,9 @@ public final class AdNetworkStandIn {
 		int action;
 		boolean broken;
 		int first;
+		boolean gdt;
 		synchronized (this) {
+			gdt = gdtOnce.remove(slot);
 			adRequests.add(request);
 			status = refused.containsKey(slot) ? refused.get(slot) : 200;
 			action = actions.containsKey(slot) ? actions.get(slot) : 1;
@@ -213,6 +222,10 @@ public final class AdNetworkStandIn {
 		JSONArray ads = new JSONArray();
 		for (int i = 0; i < request.getInt("admc"); i++) {
 			ads.put(ad(slot, first + i, action, request.optInt("w"), request.optInt("h"), broken));
+		}
+		if (gdt) {
+			ads.getJSONObject(0).put("dspExt", new JSONObject().put("type", 2).put("data", new JSONObject()
+					.put("acttype", 0).put("imp", TRACK + "?ev=gdtimp").put("cli", TRACK + "?ev=gdtcli")));
 		}
 		JSONObject answer = new JSONObject().put("template", STATIC + "/tpl/" + request.getString("fmt") + ".html")
 				.put("data", ads);

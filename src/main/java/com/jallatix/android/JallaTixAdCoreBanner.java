@@ -28,7 +28,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	private boolean isFullWidth = false;
 	private boolean isVisible = false;
 	private boolean hasWindowFocus = true;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private int visibleSeconds = 0;
 	private boolean isRefreshPending = false;
 	

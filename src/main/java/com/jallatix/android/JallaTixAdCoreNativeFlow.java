@@ -49,7 +49,7 @@ final class JallaTixAdCoreNativeFlow extends
 			int confirmId, JallaTixAdCoreNativeFlowFactory.NativeDeListener factoryCallback, boolean contentMode, JSONArray ja, String style) {
 		this(mContext, agid);
 		this.contentMode = contentMode;
-		JallaTixAdCoreNativeFlow.mContext = mContext;
+		this.mContext = mContext;
 		mAdWidth = width;
 		mAdHeight = height;
 		this.style = style;

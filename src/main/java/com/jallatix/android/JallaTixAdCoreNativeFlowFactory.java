@@ -405,8 +405,10 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		// This must be set before any ad is built, since the callbacks compare their counts
 		// against mResponse.
 		mResponse = json.length();
-		// In image_slide mode only the first entry is used, and it is given index 0.
+		// In image_slide mode only the first entry is used, and it is given index 0: one result
+		// completes the load.
 		if(mModuleMode.equals("image_slide")){
+			mResponse = 1;
 			try {
 				JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(
 						mContext, mSlotToken, mAdWidth, mAdHeight,

@@ -248,6 +248,13 @@ final class JallaTixAdCorePoster extends BaseAdView{
 
 	@Override
 	public void destroyAdView() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		closed = true;
+		posterReady = false;
+		dialog = null;
+		super.destroyAdView();
 	}
 	
 	@Override
@@ -279,8 +286,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 				closed = true;
 				posterReady = false;
 				dialog = null;
-				// The base destroy is called directly because this class's own destroyAdView does
-				// nothing.
+				// The dialog is already dismissed here; only the base teardown is left.
 				JallaTixAdCorePoster.super.destroyAdView();
 			}
 		});

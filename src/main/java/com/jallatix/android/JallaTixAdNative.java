@@ -236,7 +236,7 @@ public class JallaTixAdNative extends DexBackedView{
 					String coreClsName = getCoreClassName();
 					dexClass = asation.getCoreClass(coreClsName);
 				} catch (Exception e2) {
-					ErrorLogger.log(DexBackedView.class, e.toString());
+					ErrorLogger.log(DexBackedView.class, e2.toString());
 				}
 			}
 		} else {
@@ -280,9 +280,8 @@ public class JallaTixAdNative extends DexBackedView{
 	}
 	/** 移除组件 */
 	public void detachFromView() {
-		// This removes every child of the parent, not just this view.
 		if (this.getParent() != null) {
-			((ViewGroup)this.getParent()).removeAllViews();
+			((ViewGroup)this.getParent()).removeView(this);
 		}
 		this.invokeMethod("detachFromView", null);
 	}

@@ -290,6 +290,7 @@ class SdkConfig {
                     editor.putString("v", reponseFinal.getString("v"));
                     editor.putString("sid", reponseFinal.getString("sid"));
                     editor.commit();
+                    loadPrefs();
                 }
             }
         } catch (Exception e) {

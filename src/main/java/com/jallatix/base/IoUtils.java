@@ -26,8 +26,11 @@ public final class IoUtils {
     public static void closeQuietly(OutputStream output) {
         try {
             if (output != null) {
-                output.flush();
-                output.close();
+                try {
+                    output.flush();
+                } finally {
+                    output.close();
+                }
             }
         } catch (IOException e) {
         }

@@ -66,6 +66,9 @@ public class ActionTest {
 		assertEquals(Intent.ACTION_CHOOSER, app.getNextStartedActivity().getAction());
 		((ViewGroup) toolBar.getChildAt(6)).getChildAt(0).performClick();
 		assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
+		// a mail link in the page writes to its address
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:ads@example.com");
+		assertEquals("mailto:ads@example.com", app.getNextStartedActivity().getDataString());
 
 		((ViewGroup) toolBar.getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());

@@ -174,10 +174,18 @@ public class BannerTest {
 
 	@Test
 	public void visibleBannerRefreshesThroughTheCarousel() throws Exception {
+		server.sendGdtOnce("slot-refresh");
 		JallaTixAdBanner banner = show("slot-refresh", false);
 		BrowserWebView webView = loadedWebView(banner);
 		Sdk.pageFinished(webView);
+		Sdk.bridge(webView, "impAd", "{\"token\":\"" + Sdk.readyData(webView).getJSONArray("data").getJSONObject(0).getString("token") + "\"}");
 		Sdk.waitFor("the refresh after 30 s", 40000, () -> Sdk.lastUrl(webView).startsWith("javascript:window.view.carousel("));
 		assertEquals(2, server.adRequests().size());
+		// the new ad is an ordinary one: its impression no longer goes to the GDT link
+		Sdk.bridge(webView, "impAd", "{\"token\":\"" + Sdk.readyData(webView).getJSONArray("data").getJSONObject(0).getString("token") + "\"}");
+		Sdk.waitFor("the impressions", () -> server.hits("ev=imp").size() == 2);
+		Thread.sleep(500);
+		Sdk.waitFor("the impressions", () -> true);
+		assertEquals(1, server.hits("ev=gdtimp").size());
 	}
 }

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
+import android.os.Looper;
 
+import com.jallatix.base.app.AppContext;
 import com.jallatix.manager.adconfig.ConfigReader;
 import com.jallatix.manager.config.DeviceInfoManager;
 
+import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -48,13 +51,16 @@ public class InitTest {
 	@Test
 	public void initSavesIdsAndTheRemoteConfigThatAdsThenFollow() throws Exception {
 		assertNull(JallaTixManager.getInstance().isInitialized());
-		server.setConfig(new JSONObject().put("slots", new JSONObject()
+		String note = "配置".repeat(5000);
+		server.setConfig(new JSONObject().put("note", note).put("slots", new JSONObject()
 				.put("slot-off", new JSONObject().put("adswitch", false))));
 		JallaTixManager.getInstance().initJallaTixManager(activity, "pid-1", "audit-1");
 		assertNotNull(JallaTixManager.getInstance().isInitialized());
 		assertEquals("pid-1", ConfigReader.getPid(activity));
 		assertEquals("audit-1", ConfigReader.getAuditKey(activity));
 		Sdk.waitFor("the saved config", () -> !ConfigReader.isAdSwitchOn("slot-off"));
+		assertTrue("the config's text is whole", note.equals(new JSONObject(activity.getSharedPreferences("JallaTix", 0)
+				.getString("config", "")).getString("note")));
 		assertEquals(new JSONObject().put("c", "mobi").put("key", "pid-1").toString(),
 				new JSONObject(server.hits("/cfg/cfg.js").get(0).body).toString());
 
@@ -103,6 +109,11 @@ public class InitTest {
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		assertEquals("0,0", DeviceInfoManager.getInstance().getParam("loc"));
+		// a minute without asking stops the active updates; the next ask starts them again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		int listeners = shadowOf(AppContext.getLocationManager()).getLocationUpdateListeners().size();
+		DeviceInfoManager.getInstance().getParam("loc");
+		assertEquals(listeners + 1, shadowOf(AppContext.getLocationManager()).getLocationUpdateListeners().size());
 		banner.destroyAdView();
 	}
 }

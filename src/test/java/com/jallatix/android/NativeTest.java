@@ -116,6 +116,11 @@ public class NativeTest {
 		Sdk.waitFor("the click", () -> server.hits("ev=cli&token=" + token).size() == 1);
 		assertEquals("[show true, click true]", adEvents.toString());
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// detaching takes out this ad alone
+		layout.addView(new FrameLayout(activity), 0);
+		ad.detachFromView();
+		assertEquals(1, layout.getChildCount());
 	}
 
 	@Test
@@ -180,6 +185,11 @@ public class NativeTest {
 		Sdk.waitFor("the slide", () -> events.contains("loadSuccess"));
 		assertEquals(3, server.adRequests().get(0).getInt("admc"));
 		assertEquals(1, factory.getAdNatives().size());
+
+		// without a template the one ad completes the load too
+		JallaTixCoreManager.lastGetDeTime = 0;
+		factory(640, 360, JallaTixAdNativeFactory.SLIDE, false).LoadAds(3);
+		Sdk.waitFor("the plain slide", () -> events.contains("success"));
 	}
 
 	@Test

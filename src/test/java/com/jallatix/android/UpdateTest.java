@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.jallatix.base.download.DownloadBatch;
+import com.jallatix.base.security.DigestUtil;
 import com.jallatix.manager.ActionManager;
 
 import java.io.File;
@@ -50,8 +52,7 @@ public class UpdateTest {
 	@Test
 	public void initChecksForANewCoreAndKeepsNothingThatFailsItsChecks() throws Exception {
 		byte[] jar = "a core jar without the SDK's signature".getBytes("UTF-8");
-		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(jar)));
-		server.setUpdate(update("1", "9.0.0", md5), jar);
+		server.setUpdate(update("1", "9.0.0", md5(jar)), jar);
 		JallaTixManager.getInstance().initJallaTixManager(activity, "pid-1");
 		Sdk.waitFor("the failure report", () -> server.hits("ver=CORE_ERR").size() == 1);
 		JSONObject request = new JSONObject(server.hits("entry.sdkvendor.example").get(0).body);
@@ -69,16 +70,48 @@ public class UpdateTest {
 		config.handleUpdateResponse(new JSONObject().put("did", "7").put("v", "0").put("sid", "s")
 				.put("data", update("1", "0", "")));
 		assertEquals(0, server.hits("/core/").size());
-		// only the switches are written; the loaded values change on the next full save
+		// only the switches and ids are written, and the loaded values follow them
 		android.content.SharedPreferences prefs = activity.getSharedPreferences("JallaTixEntryService", 0);
 		assertFalse(prefs.getBoolean("bannerswitch", true));
 		assertFalse(prefs.contains("md5"));
 		assertTrue(config.isUSwitch());
+		assertFalse(config.isBannerSwitch());
+		assertEquals("s", config.getSid());
 		config.handleUpdateResponse(new JSONObject().put("did", "7").put("v", "0").put("sid", "s2")
 				.put("data", update("0", "0", "abc")));
 		assertFalse(config.isUSwitch());
 		assertFalse(config.isBannerSwitch());
 		assertEquals("s2", config.getSid());
+	}
+
+	@Test
+	public void downloadsCheckTheSignatureOnlyWhenAskedAndDigestsStayApart() throws Exception {
+		byte[] jar = "a core jar without the SDK's signature".getBytes("UTF-8");
+		server.setUpdate(update("1", "9.0.0", md5(jar)), jar);
+		File plain = new File(activity.getFilesDir(), "plain.jar");
+		new DownloadBatch().new FileDownloadTask(AdNetworkStandIn.STATIC + "/core/sdvsdk.jar", plain.getPath(), md5(jar), false, 41971753).enqueue();
+		Sdk.waitFor("the download without a signature check", plain::isFile);
+
+		// checks running at once each get their own file's digest
+		byte[][] contents = {new byte[3 << 20], new byte[3 << 20]};
+		new java.util.Random(1).nextBytes(contents[1]);
+		File[] files = {new File(activity.getFilesDir(), "a.bin"), new File(activity.getFilesDir(), "b.bin")};
+		java.util.List<java.util.concurrent.Future<String>> digests = new java.util.ArrayList<java.util.concurrent.Future<String>>();
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+		java.nio.file.Files.write(files[0].toPath(), contents[0]);
+		java.nio.file.Files.write(files[1].toPath(), contents[1]);
+		for (int i = 0; i < 8; i++) {
+			File file = files[i % 2];
+			digests.add(pool.submit(() -> DigestUtil.getFileMd5(file.getPath())));
+		}
+		for (int i = 0; i < 8; i++) {
+			assertEquals(md5(contents[i % 2]), digests.get(i).get());
+		}
+		pool.shutdown();
+	}
+
+	private static String md5(byte[] content) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public final class DeviceInfo {
 
-    private static DeviceInfo instance;
+    private static volatile DeviceInfo instance;
     private static final Object lock = new Object();
 
     public static DeviceInfo getInstance() {
@@ -69,6 +69,7 @@ public final class DeviceInfo {
 	        FileReader fr = new FileReader("/proc/cpuinfo");
 	        BufferedReader br = new BufferedReader(fr);
 	        String text = br.readLine();
+	        br.close();
 	        String[] array = text.split(":\\s+", 2);
 	        return array[1];
 	    } catch (IOException e) {
@@ -119,6 +120,7 @@ public final class DeviceInfo {
 	               result = result + new String(re);
 	                }
 	           in.close();
+	           process.destroy();
 
 	       } catch(IOException ex){
 	    	   ex.printStackTrace();

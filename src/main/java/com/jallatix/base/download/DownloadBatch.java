@@ -131,8 +131,8 @@ public final class DownloadBatch {
 			this(path, null, outputFile, 300, false, 5, 0, null, "UTF-8", false, 0);
 		}
 
-		public FileDownloadTask(String path, String outputFile, String md5, boolean signcheck, int connectTimes) {
-			this(path, null, outputFile, 300, false, 5, 0, md5, "UTF-8", true, 41971753);
+		public FileDownloadTask(String path, String outputFile, String md5, boolean signcheck, int crc) {
+			this(path, null, outputFile, 300, false, 5, 0, md5, "UTF-8", true, signcheck ? crc : 0);
 		}
 
 		private FileDownloadTask(String urlString, JSONObject requestBody, String outputFileString, int timeout, boolean gzipEnabled, int receiveBufferSize, int sendBufferSize,

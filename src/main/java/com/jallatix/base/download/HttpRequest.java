@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.jallatix.base.IoUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -127,13 +128,13 @@ public abstract class HttpRequest implements Runnable {
             handleResponse(conn);
         }
         try {
-            // Getting the input stream of a failed or error response throws. The IOException is
-            // caught, but then disconnect is skipped.
+            // Getting the input stream of a failed or error response throws; the connection is
+            // released either way.
             IoUtils.closeQuietly(conn.getInputStream());
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        conn.disconnect();
     }
 
     public final void enqueue() {
@@ -165,15 +166,13 @@ public abstract class HttpRequest implements Runnable {
                         InputStream istream = conn.getInputStream();
                         byte[] buffer = new byte[4096];
                         int size = 0;
-                        StringBuilder sb = new StringBuilder();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         while ((size = istream.read(buffer)) != -1) {
-                            // Decoding each chunk separately can split a multi-byte UTF-8
-                            // character at the 4096-byte boundary. The charset field is not used
-                            // here.
-                            sb.append(new String(buffer, 0, size, "UTF-8"));
+                            // The body is decoded once it is whole, so no character is split.
+                            body.write(buffer, 0, size);
                         }
                         istream.close();
-                        String response = sb.toString();
+                        String response = body.toString(charset);
                         if (!TextUtils.isEmpty(response)) {
                             json.put("response", response);
                         }

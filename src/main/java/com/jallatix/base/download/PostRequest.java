@@ -25,8 +25,7 @@ public class PostRequest extends HttpRequest {
     }
 
     public PostRequest(String url, String body, boolean isReadBody) {
-        // isReadBody is ignored; the body is always read.
-        this(url, null, body, 400, true, 5, "UTF-8");
+        this(url, null, body, 400, isReadBody, 5, "UTF-8");
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class RequestQueue {
-    private static RequestQueue instance;
+    private static volatile RequestQueue instance;
     private static final Object instanceLock = new Object();
     /**
      * Submits beyond 256 pending tasks are refused, and submit returns false.
@@ -57,10 +57,10 @@ public final class RequestQueue {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new RequestQueue();
                     poolsByType.put(typeDefault, defaultPool);
                     poolsByType.put(typePriority, priorityPool);
                     poolsByType.put(typeBackground, backgroundPool);
+                    instance = new RequestQueue();
                 }
             }
         }

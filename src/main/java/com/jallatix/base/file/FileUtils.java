@@ -48,12 +48,15 @@ public final class FileUtils {
         }
         
         FileWriter writer = new FileWriter(file, false);
-        writer.write(data);
-        writer.flush();
         try {
-            writer.close();
-        } catch (IOException e) {
-            // ignored
+            writer.write(data);
+            writer.flush();
+        } finally {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                // ignored
+            }
         }
         
         return true;
@@ -95,48 +98,51 @@ public final class FileUtils {
         FileInputStream is = new FileInputStream(zipFilePath);
         ZipInputStream zis = new ZipInputStream(is);
 
-        ZipEntry ze = null;
-        String name = null;
-        while ((ze = zis.getNextEntry()) != null) {
-            name = ze.getName();
-            if (ze.isDirectory()) {
-                // Directory entry names end with a slash, which is dropped here. This assumes the
-                // name is not empty.
-                name = name.substring(0, name.length() - 1);
-                File folder = resolveEntry(descDirectory, name);
-                if (folder == null) {
+        try {
+            ZipEntry ze = null;
+            String name = null;
+            while ((ze = zis.getNextEntry()) != null) {
+                name = ze.getName();
+                if (ze.isDirectory()) {
+                    // Directory entry names end with a slash, which is dropped here. This assumes the
+                    // name is not empty.
+                    name = name.substring(0, name.length() - 1);
+                    File folder = resolveEntry(descDirectory, name);
+                    if (folder == null) {
+                        continue;
+                    }
+                    if (!folder.exists()) {
+                        folder.mkdirs();
+                    }
                     continue;
                 }
-                if (!folder.exists()) {
-                    folder.mkdirs();
+                // Entries that resolve outside the target directory are skipped, not extracted.
+                File desFile = resolveEntry(descDirectory, name);
+                if (desFile == null) {
+                    continue;
                 }
-                continue;
+                if (!desFile.getParentFile().exists()) {
+                    desFile.getParentFile().mkdirs();
+                }
+                if (desFile.exists()) {
+                    desFile.delete();
+                }
+                os = new FileOutputStream(desFile);
+                int d = 0;
+                byte[] buffer = new byte[1024];
+                while ((d = zis.read(buffer)) != -1) {
+                    os.write(buffer, 0, d);
+                }
+                os.flush();
+                // Each entry's stream is closed here, so the later close only matters when the loop
+                // stops on an error.
+                IoUtils.closeQuietly(os);
             }
-            // Entries that resolve outside the target directory are skipped, not extracted.
-            File desFile = resolveEntry(descDirectory, name);
-            if (desFile == null) {
-                continue;
-            }
-            if (!desFile.getParentFile().exists()) {
-                desFile.getParentFile().mkdirs();
-            }
-            if (desFile.exists()) {
-                desFile.delete();
-            }
-            os = new FileOutputStream(desFile);
-            int d = 0;
-            byte[] buffer = new byte[1024];
-            while ((d = zis.read(buffer)) != -1) {
-                os.write(buffer, 0, d);
-            }
-            os.flush();
-            // Each entry's stream is closed here, so the later close only matters when the loop
-            // exits early.
+        } finally {
             IoUtils.closeQuietly(os);
+            IoUtils.closeQuietly(zis);
+            IoUtils.closeQuietly(is);
         }
-        IoUtils.closeQuietly(os);
-        IoUtils.closeQuietly(zis);
-        IoUtils.closeQuietly(is);
     }
 
     // Returns the file for a zip entry, or null if it would lie outside the base directory.

@@ -142,15 +142,19 @@ public final class LocationHelper {
     public final JSONObject getLocation() {
         Location location = null;
         if (AppContext.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            // The GPS and passive providers need the fine permission before Android 12.
+            if (AppContext.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            }
             if (location == null) {
                 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            if (location == null) {
+            if (location == null && AppContext.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             }
         }
 
+        startLocationUpdates();
         handler.removeCallbacks(stopTask);
         handler.postDelayed(stopTask, 60000);
 

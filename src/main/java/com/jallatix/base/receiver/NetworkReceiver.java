@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.os.Build;
 
 import com.jallatix.base.app.AppContext;
 import com.jallatix.base.device.ExternalStorage;
@@ -69,10 +69,8 @@ public final class NetworkReceiver extends Observable {
             }else if ("com.adsage.sdk.dlplugin.notification_click_action".equals(action)) {
                 JSONObject data = new JSONObject();
                 try {
-                    Bundle extras = intent.getExtras();
-                    // This throws if the intent carries no extras; only JSONException is caught.
-                    long notifactionId = extras.getLong("notifactionId");
-                    String url = extras.getString("url");
+                    long notifactionId = intent.getLongExtra("notifactionId", 0);
+                    String url = intent.getStringExtra("url");
                     data.put("action", 5);
                     data.put("notifactionId", notifactionId);
                     data.put("url", url);
@@ -84,9 +82,8 @@ public final class NetworkReceiver extends Observable {
             }else if ("com.adsage.sdk.dlplugin.notification_nofinishclick_action".equals(action)) {
                 JSONObject data = new JSONObject();
                 try {
-                    Bundle extras = intent.getExtras();
-                    long notifactionId = extras.getLong("notifactionId");
-                    String url = extras.getString("url");
+                    long notifactionId = intent.getLongExtra("notifactionId", 0);
+                    String url = intent.getStringExtra("url");
                     data.put("action", 4);
                     data.put("notifactionId", notifactionId);
                     data.put("url", url);
@@ -98,9 +95,8 @@ public final class NetworkReceiver extends Observable {
             }else if ("com.adsage.sdk.dlplugin.notification_error_click_action".equals(action)) {
                 JSONObject data = new JSONObject();
                 try {
-                    Bundle extras = intent.getExtras();
-                    long notifactionId = extras.getLong("notifactionId");
-                    String url = extras.getString("url");
+                    long notifactionId = intent.getLongExtra("notifactionId", 0);
+                    String url = intent.getStringExtra("url");
                     data.put("action", 6);
                     data.put("notifactionId", notifactionId);
                     data.put("url", url);
@@ -131,13 +127,22 @@ public final class NetworkReceiver extends Observable {
             intentFilter.addAction("com.adsage.sdk.dlplugin.notification_error_click_action");
             // The receiver is registered twice, the second time with a copy of the filter that
             // also requires a "package" data scheme, which package-added broadcasts carry.
-            AppContext.getContext().registerReceiver(receiver, intentFilter);
+            register(intentFilter);
             intentFilter = new IntentFilter(intentFilter);
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             intentFilter.addDataScheme("package");
-            AppContext.getContext().registerReceiver(receiver, intentFilter);
+            register(intentFilter);
         } catch (Exception e) {
             ErrorLogger.log(getClass(), e);
+        }
+    }
+
+    // Not exported where the platform allows it: only the system and this app's notifications reach it.
+    private void register(IntentFilter intentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            AppContext.getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            AppContext.getContext().registerReceiver(receiver, intentFilter);
         }
     }
 

@@ -35,21 +35,24 @@ public final class DigestUtil {
 		return digestFile(new File(file));
 	}
 	
-	private static String digestFile(File f) throws IOException {
+	// One digest serves every call, so calls take turns and each starts from a clean state.
+	private static synchronized String digestFile(File f) throws IOException {
 		InputStream fis;
+		messageDigest.reset();
 		fis = new FileInputStream(f);
 		DigestInputStream dis = new DigestInputStream(fis, messageDigest);
-        
-		/* Process the bytes */
-		byte[] buffer = new byte[256*1024];
-		
-		while (dis.read(buffer) > 0);
-			
-		messageDigest = dis.getMessageDigest();
-     
-		/* Close the input stream */
-		dis.close();
-		fis.close();
+		try {
+			/* Process the bytes */
+			byte[] buffer = new byte[256*1024];
+
+			while (dis.read(buffer) > 0);
+
+			messageDigest = dis.getMessageDigest();
+		} finally {
+			/* Close the input stream */
+			dis.close();
+			fis.close();
+		}
 		byte[] digest = messageDigest.digest();
 		return toHex(digest, 0, digest.length);
 	}
@@ -68,7 +71,7 @@ public final class DigestUtil {
 	public static int getSignatureHash(String apkFilePath){
 		PackageManager pm = AppContext.getContext().getPackageManager();
 		PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFilePath, PackageManager.GET_SIGNATURES);
-		if(packageInfo != null) {
+		if(packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
 			Signature[] signatures = packageInfo.signatures;
 			return signatures[0].hashCode();
 		}

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * 计划任务
  */
 public final class TaskScheduler {
-	private static TaskScheduler instance = null;
+	private static volatile TaskScheduler instance = null;
 	private static final Object instanceLock = new Object();
 
 	private ScheduledThreadPoolExecutor executor;
@@ -35,7 +35,8 @@ public final class TaskScheduler {
 		this.futures = new ConcurrentHashMap<UUID, ScheduledFuture<?>>(8);
 	}
 
-	public final void schedule(ScheduledTask task) {
+	// Synchronized with cancel: a task that ends itself at once finds its future already stored.
+	public final synchronized void schedule(ScheduledTask task) {
 		ScheduledFuture<?> future;
 
 		if (task.getRepeatCount() == 1) {
@@ -47,7 +48,7 @@ public final class TaskScheduler {
         this.futures.put(task.getTaskId(), future);
 	}
 
-	public final void cancel(ScheduledTask task) {
+	public final synchronized void cancel(ScheduledTask task) {
 		ScheduledFuture<?> future;
 
 		if (this.futures.containsKey(task.getTaskId()) == false) {

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public final class PlaceholderFiller {
 	public static String fillPlaceholders(String content, String prefix,
 			Map<String, Object> params, boolean urlEncode) {
-		Pattern p = Pattern.compile("\\{#[\\w|-|.]*#\\}");
+		Pattern p = Pattern.compile("\\{#[\\w|\\-|.]*#\\}");
 		Matcher m = p.matcher(content);
 		while (m.find()) {
 			String placeholder = m.group();

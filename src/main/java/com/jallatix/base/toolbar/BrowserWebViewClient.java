@@ -81,9 +81,8 @@ public final class BrowserWebViewClient extends WebViewClient {
 			}
 			handled = true;
 		} else if ("mailto".equalsIgnoreCase(scheme)) {
-			Intent intent = new Intent(Intent.ACTION_SEND, uri);
+			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setType("message/rfc822");
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {

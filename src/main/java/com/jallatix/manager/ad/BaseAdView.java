@@ -67,6 +67,9 @@ public class BaseAdView extends FrameLayout implements Observer {
 
 		@Override
 		public final void handleMessage(Message msg) {
+			if (adView.get() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_NOTICE_SUCCESS:
 				adView.get().noticeSuccess();
@@ -131,7 +134,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	protected int mWidth = 0;
 	protected int mHeight = 0;
 	protected String mToken;
-	protected static Context mContext;
+	protected Context mContext;
 	protected String mSlotId;
 	protected int mDisplayType;
 	protected int mAnimeType = 1;
@@ -487,6 +490,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	}
 
 	protected void handleDe(JSONArray data, JSONObject data_0, String template) {
+		mIsGDTAd = false;
 		if (data_0.has("dspExt")) {
 			try {
 				JSONObject jsonObject_ext = data_0.getJSONObject("dspExt");
@@ -879,10 +883,10 @@ public class BaseAdView extends FrameLayout implements Observer {
 				ext.put("downbtn", 1);
 				data.put("downbtn", 1);
 			}
-			if (getJsonString(ext, mTip).equals("")) {
+			if (getJsonString(ext, "tip").equals("")) {
 				mTip = "";
 			} else {
-				mTip = getJsonString(ext, mTip);
+				mTip = getJsonString(ext, "tip");
 			}
 			mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
 			mCid = getJsonInt(ad, "cid");

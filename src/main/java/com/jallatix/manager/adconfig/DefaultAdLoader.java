@@ -206,17 +206,17 @@ public final class DefaultAdLoader extends BaseAdLoader {
 				adPopJson.put("downbtn", d.getInt("downbtn"));
 				adPopJson.put("uid", d.getString("uid"));
 				adPopJson.put("pack", d.has("pack") ? d.getString("pack") : "");
-				adPopJson.put("iso", d.has("ios") ? d.getInt("iso") : 1);
+				adPopJson.put("iso", d.has("iso") ? d.getInt("iso") : 1);
 				try {
 					adPopJson.put("cus", d.has("cus") ? d.getJSONObject("cus") : "");	
 				} catch (Exception e) {
 					adPopJson.put("cus", "");
 				}
 				adPopJson.put("title",d.has("title")?d.getString("title"):"");
-				adPopJson.put("tip ",d.has("tip")?d.get("tip"):"");
-				adPopJson.put("fontcolor ",d.has("fontcolor")?d.get("fontcolor"):"");
-				adPopJson.put("backgroudcolor ",d.has("backgroudcolor")?d.get("backgroudcolor"):"");
-				adPopJson.put("wildcardcolor ",d.has("wildcardcolor")?d.get("wildcardcolor"):"");
+				adPopJson.put("tip",d.has("tip")?d.get("tip"):"");
+				adPopJson.put("fontcolor",d.has("fontcolor")?d.get("fontcolor"):"");
+				adPopJson.put("backgroudcolor",d.has("backgroudcolor")?d.get("backgroudcolor"):"");
+				adPopJson.put("wildcardcolor",d.has("wildcardcolor")?d.get("wildcardcolor"):"");
 				
 				adJson.put("ext", adPopJson);
 

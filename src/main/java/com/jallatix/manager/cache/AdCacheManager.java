@@ -55,13 +55,13 @@ public final class AdCacheManager extends Observable {
         json.put("msg", (String) msg);
         json.put("url", "");
         // setChanged must precede notifyObservers. Observable clears the flag after notifying, so
-        // each event needs its own setChanged.
-        AdCacheManager.this.setChanged();
+        // each event needs its own setChanged, set in the same posted run.
         // Observers are notified via AppContext.post rather than on the download callback's
         // thread.
         AppContext.post(new Runnable() {
 
           public void run() {
+            setChanged();
             notifyObservers(json);
           }
         });
@@ -78,10 +78,10 @@ public final class AdCacheManager extends Observable {
         json.put("token", (String) token);
         json.put("msg", (String) msg);
         json.put("url", (String) url);
-        AdCacheManager.this.setChanged();
         AppContext.post(new Runnable() {
 
           public void run() {
+            setChanged();
             notifyObservers(json);
           }
         });

@@ -72,9 +72,8 @@ public abstract class DexBackedView extends FrameLayout {
 				try {
 					dexClass = AsauClass.getInstance(context, intent).getCoreClass(getCoreClassName());
 				} catch (Exception ex) {
-					// This logs the first exception, not the fallback one.
 					ErrorLogger.log(DexBackedView.class,
-							e.toString());
+							ex.toString());
 				}
 			}
 		} else {

@@ -198,7 +198,7 @@ public final class DownloadNotification {
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 			}
 		} else {
-			notification.icon = android.R.drawable.stat_sys_download_done;
+			notification.icon = android.R.drawable.stat_sys_download;
 
 			Bundle bundle = new Bundle();
 			bundle.putLong("notifactionId", notificationId);

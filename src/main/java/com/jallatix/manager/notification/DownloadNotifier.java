@@ -1,8 +1,10 @@
 package com.jallatix.manager.notification;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 
 import com.jallatix.base.app.AppContext;
+import com.jallatix.sdk.Config;
 
 import java.util.HashMap;
 
@@ -69,7 +71,8 @@ public final class DownloadNotifier {
 		if (notification == null)
 			return;
 		notification.showCompleted(soName);
-		notification.getNotification().flags = notification.getNotification().FLAG_ONGOING_EVENT;
+		// Finished: dismissable when the host lets completed downloads clear (Config.autoCancel).
+		notification.getNotification().flags = Config.autoCancel ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_ONGOING_EVENT;
 		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
 				notification.getNotification());
 	}

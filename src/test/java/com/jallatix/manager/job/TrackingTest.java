@@ -113,12 +113,13 @@ public class TrackingTest {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("a", "x y&z");
 		data.put("pid", "from-data");
+		data.put("ad-id", "7");
 		Map<String, Object> dev = new HashMap<String, Object>();
 		dev.put("pid", "from-dev");
 		dev.put("c", "\"q\"");
-		String url = "{#a#}|{#pid#}|{#data.a#}|{#dev.c#}|{#none#}";
-		assertEquals("x+y%26z|from-data|x+y%26z|%22q%22|", BaseTemplate.fillPlaceholders(url, data, dev, true));
-		assertEquals("x y&z|from-data|x y&z|\"q\"|", BaseTemplate.fillPlaceholders(url, data, dev, false));
+		String url = "{#a#}|{#pid#}|{#data.a#}|{#dev.c#}|{#none#}|{#data.ad-id#}";
+		assertEquals("x+y%26z|from-data|x+y%26z|%22q%22||7", BaseTemplate.fillPlaceholders(url, data, dev, true));
+		assertEquals("x y&z|from-data|x y&z|\"q\"||7", BaseTemplate.fillPlaceholders(url, data, dev, false));
 
 		HashMap<String, Object> track = new HashMap<String, Object>();
 		track.put("sltkn", "slot-1");

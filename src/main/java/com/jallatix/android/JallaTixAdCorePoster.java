@@ -280,14 +280,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 
 			@Override
 			public void run() {
-				if (dialog != null && dialog.isShowing()) {
-					dialog.dismiss();
-				}
-				closed = true;
-				posterReady = false;
-				dialog = null;
-				// The dialog is already dismissed here; only the base teardown is left.
-				JallaTixAdCorePoster.super.destroyAdView();
+				destroyAdView();
 			}
 		});
 	}

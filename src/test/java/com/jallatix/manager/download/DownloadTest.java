@@ -102,6 +102,8 @@ public class DownloadTest {
 				.getJSONObject("ad").getInt("cid") - 100);
 		Sdk.bridge(webView, "clickAd", "");
 		Sdk.waitFor("the download", () -> server.hits("ver=M9&event=31").size() == 1);
+		// the start and done events are sent apart: the start may land last
+		Sdk.waitFor("the start event", () -> server.hits("ver=M9&event=11").size() > 0);
 		assertEquals(1, server.hits("ver=M9&event=11&pkg=" + packageName).size());
 		assertTrue(notificationText(), notificationText().contains("下载完成"));
 		assertTrue(events.toString(), events.contains("{\"action\":1,\"pakname\":\"" + packageName + "\"}"));

@@ -37,7 +37,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	}
 
 	public JallaTixAdCoreBanner(final Context context, final String slotToken, final boolean isFullWidth) {
-		super(context,slotToken,0);
+		super(context,slotToken,DISPLAY_TYPE_BANNER);
 		AppContext.post(new Runnable(){
 			@Override
 			public void run(){
@@ -156,7 +156,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 		// The last request time is static and shared by all banners. A request within 500 ms of it
 		// is dropped and reported with code 5005.
 		if(System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime <500){
-			if(mHandler!=null)mHandler.sendMessage(mHandler.obtainMessage(3, "5005:get de to fast"));
+			if(mHandler!=null)mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5005:get de to fast"));
 			return;
 		}
 		JallaTixCoreManager.lastGetDeTime = System.currentTimeMillis();
@@ -322,9 +322,9 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 			AdCacheManager.getInstance().notifyReady(mSlotId, mLocalTemp, mAdDatas, mSlotId, mSlotToken, mDisplayType, 79, mAdWidth, mAdHeight, mAdSize, mAnimeType, "");
 			mIsReady = true;
 		}
-		// Handler message 0 is sent only for a first load, not for a refresh.
+		// The success message is sent only for a first load, not for a refresh.
 		if(!isRefreshPending){
-			mHandler.sendMessage(mHandler.obtainMessage(0));
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_SUCCESS));
 		}
 	}
 	

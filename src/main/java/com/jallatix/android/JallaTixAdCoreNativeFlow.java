@@ -187,10 +187,10 @@ final class JallaTixAdCoreNativeFlow extends
 	}
 
 	/**
-	 * All public paths go through here and register display type 8 with the base view.
+	 * All public paths go through here and register the native display type with the base view.
 	 */
 	private JallaTixAdCoreNativeFlow(Context mContext, String agid) {
-		super(mContext, agid, 8);
+		super(mContext, agid, DISPLAY_TYPE_NATIVE);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ final class JallaTixAdCoreNativeFlow extends
 		// ms only posts error 5005 and is dropped.
 		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500) {
 			if (mHandler != null)
-				mHandler.sendMessage(mHandler.obtainMessage(3,
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR,
 						"5005:get de to fast"));
 			return;
 		} else
@@ -343,7 +343,7 @@ final class JallaTixAdCoreNativeFlow extends
 		super.onPackageingSuccess(html);
 		mWebView.setInitialUrl(html);
 		addView(mWebView.getView(), new FrameLayout.LayoutParams(mAdWidth, mAdHeight));
-		mHandler.sendMessage(mHandler.obtainMessage(0, null));
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_SUCCESS, null));
 		if (factoryCallback != null && (preloadEnabled)) {
 			callbackArgs.clear();
 			callbackArgs.add(true);
@@ -359,7 +359,7 @@ final class JallaTixAdCoreNativeFlow extends
 	 */
 	@Override
 	protected final void DownloadFail(String errorInfo, String png) {
-		mHandler.sendMessage(mHandler.obtainMessage(3, "5002:"
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5002:"
 				+ errorInfo));
 		sendM1Error("5002", mAgid, mCid, errorInfo
 				+ (TextUtils.isEmpty(png) ? "" : ",url:" + png));
@@ -441,7 +441,7 @@ final class JallaTixAdCoreNativeFlow extends
 			mAdAction = getJsonInt(deJson.getJSONObject("gp"), "act");
 			CacheStore.putInt(mPackgeName, getJsonInt(ext, "iso"));
 			switch (mAdAction) {
-			case 5:
+			case SMS:
 				mSmsContent = getJsonString(ext, "smscontent");
 				mSmsNumbers = getJsonString(ext, "smsnumbers");
 				break;
@@ -481,7 +481,7 @@ final class JallaTixAdCoreNativeFlow extends
 				contentMap.put("id", mCid);
 				if (mHandler != null)
 					mHandler.sendMessage(mHandler.obtainMessage(
-							4, null));
+							MSG_NOTICE_CONTENT_SUCCESS, null));
 			}
 			if (preloadEnabled) {
 				downloadTemplate(png, deJson);
@@ -501,7 +501,7 @@ final class JallaTixAdCoreNativeFlow extends
 		} catch (JSONException e) {
 			if (contentMode) {
 				mHandler.sendMessage(mHandler.obtainMessage(
-						5, "5001:analytical de json failed"));
+						MSG_NOTICE_CONTENT_ERROR, "5001:analytical de json failed"));
 			}
 			sendM1Error("5001", mAgid, mCid, "analytical de json failed");
 			if (factoryCallback != null) {
@@ -653,14 +653,14 @@ final class JallaTixAdCoreNativeFlow extends
 
 	@Override
 	protected final void adClick() {
-		// Clicks before the ad has been shown are ignored. For action 2, the install status is
-		// refreshed and posted (message 100) before the base click runs.
+		// Clicks before the ad has been shown are ignored. For a download ad, the install status is
+		// refreshed and posted as a download event before the base click runs.
 		if (isShown) {
 			switch (mAdAction) {
-			case 2:
+			case DOWNLOAD:
 				mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
 				mHandler.sendMessage(mHandler.obtainMessage(
-						100, mAdStatus));
+						DOWNLOAD_EVENT, mAdStatus));
 				break;
 			}
 			super.adClick();
@@ -690,7 +690,7 @@ final class JallaTixAdCoreNativeFlow extends
 		mClickTime = System.currentTimeMillis();
 		// For action 2 ads not yet installed or downloading, with downbtn set and no preloading, a
 		// confirm dialog is shown first. Only the button with closeId sends the click.
-		if (downloadButton && mAdAction == 2 && (mAdStatus == 0 || mAdStatus == 1) && !preloadEnabled) {
+		if (downloadButton && mAdAction == DOWNLOAD && (mAdStatus == 0 || mAdStatus == 1) && !preloadEnabled) {
 			sendFirstClick();
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			final AlertDialog dialog = builder.create();
@@ -799,7 +799,7 @@ final class JallaTixAdCoreNativeFlow extends
 				case 1:
 					mAdStatus = 2;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100, mAdStatus));
+							DOWNLOAD_EVENT, mAdStatus));
 					break;
 				case 2:
 					mAdStatus = 2;
@@ -807,17 +807,17 @@ final class JallaTixAdCoreNativeFlow extends
 				case 3:
 					mAdStatus = 3;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100, mAdStatus));
+							DOWNLOAD_EVENT, mAdStatus));
 					break;
 				case 4:
 					mAdStatus = 0;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100, mAdStatus));
+							DOWNLOAD_EVENT, mAdStatus));
 					break;
 				case 5:
 					mAdStatus = 4;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100, mAdStatus));
+							DOWNLOAD_EVENT, mAdStatus));
 					break;
 				}
 			}

@@ -67,7 +67,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	JallaTixAdCoreNativeFlowFactory(Context context, String slotToken,
 			int size, int width, int height, HashMap<String, Object> options,
 			String[] tag, int inverse, HashMap<String, Object> custompar) {
-		super(context, slotToken, 8);
+		super(context, slotToken, DISPLAY_TYPE_NATIVE);
 		mIsOldVersion = true;
 		// Take the screen's shorter and longer sides so the size check works in either
 		// orientation. On a 1080x1920 screen, a 1920x300 ad gives 300 <= 1080 and 1920 <= 1920, so
@@ -157,7 +157,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 			int size, int width, int height, boolean isModule,
 			String imageMode, int tagId, int dialog, int confirm, int cancel,
 			String[] tag, int inverse, HashMap<String, Object> custompar) {
-		super(context, slotToken, 8);
+		super(context, slotToken, DISPLAY_TYPE_NATIVE);
 		// This constructor marks the instance as the new API. noticeSuccess uses that flag to pick
 		// the callback name.
 		mIsOldVersion = false;
@@ -241,11 +241,11 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	@Override
 	protected final void getDe() {
 		// The last-request time is shared through JallaTixCoreManager. A second request from any
-		// instance within 500 ms is rejected with message 3 "5005" and sends nothing.
+		// instance within 500 ms is rejected with the error message "5005" and sends nothing.
 		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500L) {
 			if (mHandler != null)
 				mHandler.sendMessage(mHandler.obtainMessage(
-						3,
+						MSG_NOTICE_ERROR,
 						"5005:get de to fast"));
 			return;
 		}
@@ -363,37 +363,38 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				}
 			}
 
-			// In image_slide mode only one ad is built. The first success posts message 8, and the
-			// first failure posts message 3.
+			// In image_slide mode only one ad is built. The first success posts the load success
+			// message, and the first failure posts the error message.
 			if (mIsModule&&mModuleMode.equals("image_slide")) {
 				if (mModuleSuccess == 1 && mHandler != null)
 					mHandler.sendMessage(mHandler.obtainMessage(
-							8, null));
+							MSG_NOTICE_LOAD_SUCCESS, null));
 
 				if (mModuleFail == 1 && mHandler != null)
 					mHandler.sendMessage(mHandler.obtainMessage(
-							3, mErrorMsg));
+							MSG_NOTICE_ERROR, mErrorMsg));
 			} else {
 				// The outcome is reported only once every response of this kind is counted.
-				// Message 4 means non-template success and 8 means template success. Message 3 is
-				// posted only when every response failed. For example, with mResponse 3, results
-				// of fail, fail, success post message 4 once, and no error.
+				// The content success message means non-template success and the load success
+				// message template success. The error message is posted only when every response
+				// failed. For example, with mResponse 3, results of fail, fail, success post the
+				// content success message once, and no error.
 				if (mNoModuleSuccess + mNoModuleFail == mResponse) {
 					if (mNoModuleSuccess > 0 && mHandler != null)
 						mHandler.sendMessage(mHandler.obtainMessage(
-								4, null));
+								MSG_NOTICE_CONTENT_SUCCESS, null));
 					if (mNoModuleFail == mResponse && mHandler != null)
 						mHandler.sendMessage(mHandler.obtainMessage(
-								3,
+								MSG_NOTICE_ERROR,
 								mErrorMsg));
 				}
 				if (mModuleSuccess + mModuleFail == mResponse) {
 					if (mModuleSuccess > 0 && mHandler != null)
 						mHandler.sendMessage(mHandler.obtainMessage(
-								8, null));
+								MSG_NOTICE_LOAD_SUCCESS, null));
 					if (mModuleFail == mResponse && mHandler != null)
 						mHandler.sendMessage(mHandler.obtainMessage(
-								3,
+								MSG_NOTICE_ERROR,
 								mErrorMsg));
 				}
 			}
@@ -420,7 +421,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				sendM1Error("5001", 0, 0,
 						"analytical de json failed");
 				mHandler.sendMessage(mHandler.obtainMessage(
-						3,
+						MSG_NOTICE_ERROR,
 						"5001:analytical de json failed"));
 			}
 		}else{
@@ -436,7 +437,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 					sendM1Error("5001", 0, 0,
 							"analytical de json failed");
 					mHandler.sendMessage(mHandler.obtainMessage(
-							3,
+							MSG_NOTICE_ERROR,
 							"5001:analytical de json failed"));
 				}
 			}

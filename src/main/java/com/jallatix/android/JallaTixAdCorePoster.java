@@ -75,7 +75,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	}
 	
 	public JallaTixAdCorePoster(final Context pContext, final String slotId, final int adSize) {
-		super(pContext, slotId, 1);
+		super(pContext, slotId, DISPLAY_TYPE_FLOAT_WINDOW);
 		
 		// Setup runs on the app thread. Sizes, the web view and the first request are only set
 		// once it runs.
@@ -194,10 +194,10 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	@Override
 	protected void onPageFinished() {
 		super.onPageFinished();
-		// Send message 7 only for a first page load on an open poster. Reloads after ready, or
+		// Send the pre-show message only for a first page load on an open poster. Reloads after ready, or
 		// after close, send nothing.
 		if (!closed && !posterReady) {
-			Message msg = mHandler.obtainMessage(7);
+			Message msg = mHandler.obtainMessage(MSG_NOTICE_PRESHOW);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -212,10 +212,10 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	@Override
 	protected void getDe() {
 		// Requests less than 500 ms after the last one from any instance are refused and reported
-		// through message 3. The shared timestamp is updated only when a request goes ahead.
+		// through the error message. The shared timestamp is updated only when a request goes ahead.
 		if (System.currentTimeMillis() - JallaTixCoreManager.lastGetDeTime < 500) {
 			if (mHandler != null) {
-				mHandler.sendMessage(mHandler.obtainMessage(3, "5005:get de to fast"));
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5005:get de to fast"));
 			}
 			return;
 		}

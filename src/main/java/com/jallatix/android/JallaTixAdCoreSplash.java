@@ -33,12 +33,12 @@ class JallaTixAdCoreSplash extends BaseAdView{
 	}
 
 	public JallaTixAdCoreSplash(Activity pContext, String slotId,View contentView,byte placeholderType) {
-		// The content view and placeholder type are not used. The display type is always 2.
-		this(pContext, slotId, 2);
+		// The content view and placeholder type are not used. The display type is always the splash type.
+		this(pContext, slotId, DISPLAY_TYPE_SPLASH_SCREEN);
 	}
 	
 	private JallaTixAdCoreSplash(Context pContext,String slotId,int pDisplayType){
-		super(pContext, slotId, 2);
+		super(pContext, slotId, DISPLAY_TYPE_SPLASH_SCREEN);
 		// Posted on the main looper, so the callback runs on the UI thread whatever thread built
 		// the object.
 		handler.postDelayed(new Runnable() {

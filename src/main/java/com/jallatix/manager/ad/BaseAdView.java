@@ -719,14 +719,14 @@ public class BaseAdView extends FrameLayout implements Observer {
 	private void downloadApp(String url) {
 		mAdStatus = PackageHelper.checkStatus(mPackgeName, url);
 		switch (mAdStatus) {
-		case 1:
+		case PackageHelper.STATUS_TO_DOWNLOAD:
 			ActionManager.getInstance().execute(mAdAction, mContext, null,
 					url, mPackgeName, "");
 			break;
-		case 2:
+		case PackageHelper.STATUS_DOWNLOADING:
 			Toast.makeText(mContext, "应用正在下载中...", Toast.LENGTH_SHORT).show();
 			break;
-		case 3:
+		case PackageHelper.STATUS_DOWNLOADED:
 			String file = DownloadManager.getInstance().getTask(url).getPath();
 			File saveFile = new File(file);
 			if (saveFile.exists() && saveFile.isFile()) {
@@ -741,7 +741,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 						url, mPackgeName, "");
 			}
 			break;
-		case 4:
+		case PackageHelper.STATUS_INSTALLED:
 			PackageHelper.init();
 			PackageHelper.cleanup(mPackgeName);
 			break;

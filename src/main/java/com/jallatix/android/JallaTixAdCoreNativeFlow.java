@@ -536,13 +536,12 @@ final class JallaTixAdCoreNativeFlow extends
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					// Action 0 is ACTION_DOWN and 1 is ACTION_UP. Press duration and down position
-					// go into the M1 track as sctime and clipos.
-					if (0 == event.getAction()) {
+					// Press duration and down position go into the M1 track as sctime and clipos.
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						down = System.currentTimeMillis();
 						x = event.getX();
 						y = event.getY();
-					} else if (1 == event.getAction()) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						long currentTimeMillis = System.currentTimeMillis();
 
 						StringBuilder sb = new StringBuilder();
@@ -610,13 +609,13 @@ final class JallaTixAdCoreNativeFlow extends
 	}
 
 	/**
-	 * visibility 0 is VISIBLE. Only the first visible transition after a successful parse counts.
+	 * Only the first visible transition after a successful parse counts.
 	 * Preloaded ads cache here if the page has already finished; otherwise the impression is
 	 * reported with the ad token.
 	 */
 	@Override
 	protected final void onWindowVisibilityChanged(int visibility) {
-		if (!isShown && visibility == 0 && parsed) {
+		if (!isShown && visibility == View.VISIBLE && parsed) {
 			isShown = true;
 			if (preloadEnabled) {
 				if (!mIsReady && mIsFinished) {

@@ -324,7 +324,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 					mSlotId,mSlotToken,mDisplayType,79,mAdWidth,mAdHeight,mAdSize,0,"");
 			
 			DeviceInfo.init();
-			int theme = DeviceInfo.isLandscape((Context)msg.obj)?16973840:16973841;
+			int theme = DeviceInfo.isLandscape((Context)msg.obj)?android.R.style.Theme_Translucent_NoTitleBar:android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 			dialog = 
 					new WebViewDialog((Context)msg.obj, mWebView.getView(),theme, dialogCloseListener);
 			dialog.show();

@@ -274,14 +274,14 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void setImmersive(boolean i) {
         // Below API 18 the call is dropped silently, with no forwarding and no error.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             invokeSuperMethod(285, i);
         }
     }
 
     public boolean shouldUpRecreateTask(Intent targetIntent) {
         // Below API 16 this answers false without forwarding.
-        if (checkVersion(16)) {
+        if (checkVersion(Build.VERSION_CODES.JELLY_BEAN)) {
             Object obj = invokeSuperMethod(290,
                     targetIntent);
             return Boolean.valueOf(obj + "");
@@ -291,7 +291,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void startActivities(Intent[] intents, Bundle options) {
         // Below API 16 the intents are not started at all and nothing signals this to the caller.
-        if (checkVersion(16)) {
+        if (checkVersion(Build.VERSION_CODES.JELLY_BEAN)) {
             invokeSuperMethod(165, intents,
                     options);
         }
@@ -303,7 +303,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void onTrimMemory(int level) {
         // Below API 14 the trim request is ignored.
-        if (checkVersion(14)) {
+        if (checkVersion(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             invokeSuperMethod(310, level);
         }
     }
@@ -322,7 +322,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void setFinishOnTouchOutside(boolean finish) {
         // Below API 11 this does nothing.
-        if (checkVersion(11)) {
+        if (checkVersion(Build.VERSION_CODES.HONEYCOMB)) {
             invokeSuperMethod(330,
                     finish);
         }
@@ -400,7 +400,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void onProvideAssistData(Bundle data) {
         // Below API 18 the bundle is left untouched.
-        if (checkVersion(18)) {
+        if (checkVersion(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             invokeSuperMethod(415, data);
         }
     }
@@ -474,7 +474,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean onKeyShortcut(int keyCode, KeyEvent event) {
         // Below API 11 this reports the shortcut as not handled.
-        if (checkVersion(11)) {
+        if (checkVersion(Build.VERSION_CODES.HONEYCOMB)) {
             Object obj = invokeSuperMethod(495, keyCode,
                     event);
             return Boolean.valueOf(obj + "");
@@ -484,7 +484,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean onGenericMotionEvent(MotionEvent event) {
         // Below API 12 this reports the event as not handled.
-        if (checkVersion(12)) {
+        if (checkVersion(Build.VERSION_CODES.HONEYCOMB_MR1)) {
             Object obj = invokeSuperMethod(500,
                     event);
             return Boolean.valueOf(obj + "");
@@ -510,7 +510,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
     public boolean onNavigateUp() {
 
         // Below API 16 up-navigation is reported as not handled.
-        if (checkVersion(16)) {
+        if (checkVersion(Build.VERSION_CODES.JELLY_BEAN)) {
             Object obj = invokeSuperMethod(520);
             return Boolean.valueOf(obj + "");
         }
@@ -561,7 +561,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
                              AttributeSet attributes) {
         // Below API 11 this returns null without forwarding, which leaves view creation to the
         // default path.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             return (View) invokeSuperMethod(565, parent,
                     name, context, attributes);
         }
@@ -616,7 +616,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean isChangingConfigurations() {
         // Below API 11 this always reports false.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Object obj = invokeSuperMethod(625);
             return Boolean.valueOf(obj + "");
         }
@@ -625,7 +625,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean isDestroyed() {
         // Below API 17 this reports false even after the component has been destroyed.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Object obj = invokeSuperMethod(630);
             return Boolean.valueOf(obj + "");
         }
@@ -650,7 +650,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
     public boolean isImmersive() {
 
         // Below API 18 this reports false regardless of the actual state.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Object obj = invokeSuperMethod(650);
             return Boolean.valueOf(obj + "");
         }
@@ -659,7 +659,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean navigateUpTo(Intent upIntent) {
         // Below API 16 this returns false without navigating.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Object obj = invokeSuperMethod(655, upIntent);
             return Boolean.valueOf(obj + "");
         }
@@ -669,7 +669,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean navigateUpToFromChild(Activity child, Intent upIntent) {
         // Below API 16 this returns false without navigating.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Object obj = invokeSuperMethod(660,
                     child, upIntent);
             return Boolean.valueOf(obj + "");
@@ -796,7 +796,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public void finishAffinity() {
         // Below API 16 nothing is finished.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             invokeSuperMethod(810);
         }
     }
@@ -808,7 +808,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
 
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         // Below API 11 the shortcut event is reported as not handled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Object obj = invokeSuperMethod(820,
                     event);
             return Boolean.valueOf(obj + "");
@@ -838,7 +838,7 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
 
         // Below API 12 the event is reported as not handled.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             Object obj = invokeSuperMethod(845, ev);
             return Boolean.valueOf(obj + "");
         }

@@ -139,7 +139,7 @@ public final class NetworkReceiver extends Observable {
 
     // Not exported where the platform allows it: only the system and this app's notifications reach it.
     private void register(IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             AppContext.getContext().registerReceiver(receiver, intentFilter);

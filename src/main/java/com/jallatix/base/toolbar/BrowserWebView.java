@@ -45,7 +45,7 @@ public final class BrowserWebView extends WebView {
 		this.type = type;
 
 		// setWebContentsDebuggingEnabled only exists from API 19, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.setWebContentsDebuggingEnabled(DebugConfig.ErrorLogger.enabled);
 		}
 
@@ -75,11 +75,11 @@ public final class BrowserWebView extends WebView {
 		this.removeJavascriptInterface("accessibility");
 		this.removeJavascriptInterface("accessibilityTraversal");
 		// Software layering from API 11 on; setLayerType does not exist below that level.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		}
 	}

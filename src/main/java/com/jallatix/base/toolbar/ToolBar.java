@@ -46,7 +46,7 @@ public final class ToolBar extends LinearLayout {
 
 		this.frameParams = new FrameLayout.LayoutParams(size, size);
 		this.frameParams.gravity = Gravity.CENTER;
-		this.buttonParams = new LayoutParams(-1, -1);
+		this.buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.buttonParams.weight = 1.0F;
 		this.buttonParams.gravity = Gravity.CENTER;
 

@@ -44,8 +44,9 @@ public abstract class BaseWebActivity extends AsauBaseActivityContent {
 		getActivity().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 11)
-			getWindow().setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		mOpType = getIntent().getStringExtra(EXTRA_OPERATION_TYPE);
 

@@ -63,7 +63,7 @@ public final class DownloadNotification {
 		if (progressViewIds[1] > 0)
 			contentView.setTextViewText(progressViewIds[1], soName);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// 隐藏文字行，显示进度条
 			contentView.setViewVisibility(0x01020014, View.GONE);
 			contentView.setViewVisibility(0x0102000D, View.VISIBLE);
@@ -167,7 +167,7 @@ public final class DownloadNotification {
 	 *            0 - 100
 	 */
 	public final void updateProgress(final int percent, String soName) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (progressViewIds[1] > 0)
 				notification.contentView.setTextViewText(progressViewIds[1],
 						soName + " " + percent + "%");

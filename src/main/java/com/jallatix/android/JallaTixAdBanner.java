@@ -133,25 +133,25 @@ public class JallaTixAdBanner extends DexBackedView {
 	 */
 	private class MyCoreBannerListener{
 
-		private JallaTixAdBannerListener realLstener;
+		private JallaTixAdBannerListener realListener;
 		public MyCoreBannerListener(JallaTixAdBannerListener devListener) {
-			this.realLstener = devListener;
+			this.realListener = devListener;
 		}
 
 		public void onJallaTixBannerShow(){
-			realLstener.onJallaTixBannerShow(JallaTixAdBanner.this);
+			realListener.onJallaTixBannerShow(JallaTixAdBanner.this);
 		}
 
 		public void onJallaTixBannerError(String message){
-			realLstener.onJallaTixBannerError(JallaTixAdBanner.this, message);
+			realListener.onJallaTixBannerError(JallaTixAdBanner.this, message);
 		}
 
 		public void onJallaTixBannerClick(){
-			realLstener.onJallaTixBannerClick(JallaTixAdBanner.this);
+			realListener.onJallaTixBannerClick(JallaTixAdBanner.this);
 		}
 
 		public void onJallaTixBannerSuccess(){
-			realLstener.onJallaTixBannerSuccess(JallaTixAdBanner.this);
+			realListener.onJallaTixBannerSuccess(JallaTixAdBanner.this);
 		}
 	}
 

@@ -122,7 +122,7 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 							// An interval of 0 disables refresh. Seconds are counted only while
 							// the banner is visible and its window has focus.
 							if (visibleSeconds >= mIntervalTime && mIntervalTime != 0) {
-								// Tells onPackageingSuccess to hand the next template over as a
+								// Tells onDownloadSuccess to hand the next template over as a
 								// carousel update instead of loading it.
 								isRefreshPending = true;
 								getDe();
@@ -204,28 +204,28 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	@Override
 	protected final void noticeShow() {
 		if(mDevListener!=null){
-			invodMethod(mDevListener, "onJallaTixBannerShow");
+			invokeMethod(mDevListener, "onJallaTixBannerShow");
 		}
 	}
 	
 	@Override
 	protected final void noticeClick() {
 		if(mDevListener!=null){
-			invodMethod(mDevListener, "onJallaTixBannerClick");
+			invokeMethod(mDevListener, "onJallaTixBannerClick");
 		}
 	}
 	
 	@Override
 	protected final void noticeSuccess() {
 		if(mDevListener!=null){
-			invodMethod(mDevListener, "onJallaTixBannerSuccess");
+			invokeMethod(mDevListener, "onJallaTixBannerSuccess");
 		}
 	}
 	
 	@Override
 	protected final void noticeError(String message) {
 		if(mDevListener!=null){
-			invodMethod(mDevListener, "onJallaTixBannerError",message);
+			invokeMethod(mDevListener, "onJallaTixBannerError",message);
 		}
 	}
 	
@@ -329,14 +329,14 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	}
 	
 	@Override
-	protected final void onPackageingSuccess(String templet) {
-		super.onPackageingSuccess(templet);
+	protected final void onDownloadSuccess(String template) {
+		super.onDownloadSuccess(template);
 		// A refresh goes through the cache manager as a carousel update. Otherwise the template is
 		// loaded straight into the current web view.
 		if(isRefreshPending){
 			AdCacheManager.getInstance().notifyCarousel(mSlotId, mLocalTemp, mAdDatas, mSlotId, mSlotToken, mDisplayType, 79, mAdWidth, mAdHeight, mAdSize, mAnimeType, "");
 		}else{
-			mWebView.setInitialUrl(templet);
+			mWebView.setInitialUrl(template);
 		}
 	}
 }

@@ -145,44 +145,44 @@ final class JallaTixAdCoreNativeFlow extends
 	@Override
 	protected final void noticeSuccess() {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixNativeSuccess");
+			invokeMethod(mDevListener, "onJallaTixNativeSuccess");
 	}
 
 	@Override
 	protected final void noticeShow() {
 		isShown = true;
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixNativeShow");
+			invokeMethod(mDevListener, "onJallaTixNativeShow");
 	}
 
 	@Override
 	protected final void noticeClick() {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixNativeClick");
+			invokeMethod(mDevListener, "onJallaTixNativeClick");
 	}
 
 	@Override
 	protected final void noticeError(String errMsg) {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixNativeError", errMsg);
+			invokeMethod(mDevListener, "onJallaTixNativeError", errMsg);
 	}
 
 	@Override
 	protected final void noticeContentSuccess() {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixContentSuccess");
+			invokeMethod(mDevListener, "onJallaTixContentSuccess");
 	}
 
 	@Override
 	protected final void noticeContentError(String errMsg) {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixContentFailed", errMsg);
+			invokeMethod(mDevListener, "onJallaTixContentFailed", errMsg);
 	}
 
 	@Override
 	protected final void downloadEvent(int downloadStatus, int progress) {
 		if (statusListener != null)
-			invodMethod(statusListener, "updateAdStatus", downloadStatus,
+			invokeMethod(statusListener, "updateAdStatus", downloadStatus,
 					progress);
 	}
 
@@ -339,8 +339,8 @@ final class JallaTixAdCoreNativeFlow extends
 	 * only when preloading, after the WebView has been added.
 	 */
 	@Override
-	protected final void onPackageingSuccess(String html) {
-		super.onPackageingSuccess(html);
+	protected final void onDownloadSuccess(String html) {
+		super.onDownloadSuccess(html);
 		mWebView.setInitialUrl(html);
 		addView(mWebView.getView(), new FrameLayout.LayoutParams(mAdWidth, mAdHeight));
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_SUCCESS, null));
@@ -358,7 +358,7 @@ final class JallaTixAdCoreNativeFlow extends
 	 * present. The factory also receives a failure result.
 	 */
 	@Override
-	protected final void DownloadFail(String errorInfo, String png) {
+	protected final void onDownloadFail(String errorInfo, String png) {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5002:"
 				+ errorInfo));
 		sendM1Error("5002", mAgid, mCid, errorInfo
@@ -437,9 +437,9 @@ final class JallaTixAdCoreNativeFlow extends
 			star = getJsonDouble(sex, "star");
 			person = getJsonInt(sex, "person");
 			mLandingPage = getJsonString(data, "lpg");
-			mPackgeName = getJsonString(ext, "pack");
+			mPackageName = getJsonString(ext, "pack");
 			mAdAction = getJsonInt(deJson.getJSONObject("gp"), "act");
-			CacheStore.putInt(mPackgeName, getJsonInt(ext, "iso"));
+			CacheStore.putInt(mPackageName, getJsonInt(ext, "iso"));
 			switch (mAdAction) {
 			case SMS:
 				mSmsContent = getJsonString(ext, "smscontent");
@@ -463,7 +463,7 @@ final class JallaTixAdCoreNativeFlow extends
 			} else {
 				mTip = getJsonString(ext, mTip);
 			}
-			mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
+			mAdStatus = PackageHelper.checkStatus(mPackageName, mLandingPage);
 			ratingnum = getJsonInt(sex, "ratingnum");
 			mCid = getJsonInt(data, "cid");
 
@@ -657,7 +657,7 @@ final class JallaTixAdCoreNativeFlow extends
 		if (isShown) {
 			switch (mAdAction) {
 			case DOWNLOAD:
-				mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
+				mAdStatus = PackageHelper.checkStatus(mPackageName, mLandingPage);
 				mHandler.sendMessage(mHandler.obtainMessage(
 						DOWNLOAD_EVENT, mAdStatus));
 				break;
@@ -793,7 +793,7 @@ final class JallaTixAdCoreNativeFlow extends
 			JSONObject jo = (JSONObject) data;
 			status = jo.optInt("action");
 			String detail = jo.optString("pakname");
-			if (detail.equals(mPackgeName)) {
+			if (detail.equals(mPackageName)) {
 				switch (status) {
 				case 1:
 					mAdStatus = 2;

@@ -32,7 +32,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 
 	private String[] mAdTag = new String[0];
 	private int mInverse = 0;
-	private HashMap<String, Object> mCunstomtag = new HashMap<String, Object>();
+	private HashMap<String, Object> mCustomTag = new HashMap<String, Object>();
 
 	private String mModuleMode = "classic";
 
@@ -66,7 +66,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	 */
 	JallaTixAdCoreNativeFlowFactory(Context context, String slotToken,
 			int size, int width, int height, HashMap<String, Object> options,
-			String[] tag, int inverse, HashMap<String, Object> custompar) {
+			String[] tag, int inverse, HashMap<String, Object> customParams) {
 		super(context, slotToken, DISPLAY_TYPE_NATIVE);
 		mIsOldVersion = true;
 		// Take the screen's shorter and longer sides so the size check works in either
@@ -131,7 +131,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 
 			mAdTag = tag;
 			mInverse = inverse;
-			mCunstomtag = custompar;
+			mCustomTag = customParams;
 			mAdsMaxCount = size;
 			getDe();
 		} else {
@@ -156,7 +156,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	JallaTixAdCoreNativeFlowFactory(Context context, String slotToken,
 			int size, int width, int height, boolean isModule,
 			String imageMode, int tagId, int dialog, int confirm, int cancel,
-			String[] tag, int inverse, HashMap<String, Object> custompar) {
+			String[] tag, int inverse, HashMap<String, Object> customParams) {
 		super(context, slotToken, DISPLAY_TYPE_NATIVE);
 		// This constructor marks the instance as the new API. noticeSuccess uses that flag to pick
 		// the callback name.
@@ -190,7 +190,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 			this.mAdHeight = height;
 			mAdTag = tag;
 			mInverse = inverse;
-			mCunstomtag = custompar;
+			mCustomTag = customParams;
 			mModuleMode = imageMode;
 			mAdsMaxCount = size;
 			mDialog = dialog;
@@ -206,7 +206,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	@Override
 	protected final void noticeContentSuccess() {
 		if (mDevListener != null) {
-			invodMethod(mDevListener, "onJallaTixNativeGroupSuccess");
+			invokeMethod(mDevListener, "onJallaTixNativeGroupSuccess");
 		}
 	}
 
@@ -216,11 +216,11 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		// onJallaTixNativeGroupLoadSuccess.
 		if(mIsOldVersion){
 			if (mDevListener != null) {
-				invodMethod(mDevListener,"onJallaTixNativeGroupSuccess");
+				invokeMethod(mDevListener,"onJallaTixNativeGroupSuccess");
 			}
 		}else{
 			if (mDevListener != null) {
-				invodMethod(mDevListener, "onJallaTixNativeGroupLoadSuccess");
+				invokeMethod(mDevListener, "onJallaTixNativeGroupLoadSuccess");
 			}
 		}
 	}
@@ -228,7 +228,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	@Override
 	protected final void noticeError(String error) {
 		if (mDevListener != null) {
-			invodMethod(mDevListener, "onJallaTixNativeGroupError", error);
+			invokeMethod(mDevListener, "onJallaTixNativeGroupError", error);
 		}
 	}
 
@@ -264,8 +264,8 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		JSONObject tag = new JSONObject();
 		// Custom parameters become the base tag object. The "adcat" key is added to it afterwards,
 		// overwriting any custom value under that name.
-		if (mCunstomtag != null) {
-			tag = JsonUtil.mapToJson(mCunstomtag);
+		if (mCustomTag != null) {
+			tag = JsonUtil.mapToJson(mCustomTag);
 		}
 		JSONArray tagcat = new JSONArray();
 

@@ -48,25 +48,25 @@ final class JallaTixAdCorePoster extends BaseAdView{
 		// accepted.
 		posterReady = true;
 		if(mDevListener != null)
-			invodMethod(mDevListener,"onJallaTixPosterPreShow");
+			invokeMethod(mDevListener,"onJallaTixPosterPreShow");
 	}
 
 	@Override
 	protected void noticeClick() {
 		if(mDevListener != null)
-			invodMethod(mDevListener,"onJallaTixPosterClick");
+			invokeMethod(mDevListener,"onJallaTixPosterClick");
 	}
 
 	@Override
 	protected void noticeError(String pMsg) {
 		if(mDevListener != null)
-			invodMethod(mDevListener,"onJallaTixPosterError",pMsg);
+			invokeMethod(mDevListener,"onJallaTixPosterError",pMsg);
 	}
 
 	@Override
 	protected void noticeClose() {
 		if(mDevListener != null)
-			invodMethod(mDevListener,"onJallaTixPosterClose");
+			invokeMethod(mDevListener,"onJallaTixPosterClose");
 	}
 
 	
@@ -204,8 +204,8 @@ final class JallaTixAdCorePoster extends BaseAdView{
 
 	
 	@Override
-	protected void onPackageingSuccess(String html) {
-		super.onPackageingSuccess(html);
+	protected void onDownloadSuccess(String html) {
+		super.onDownloadSuccess(html);
 		mWebView.setInitialUrl(html);
 	}
 

@@ -17,19 +17,19 @@ class JallaTixAdCoreSplash extends BaseAdView{
 	@Override
 	protected void noticeShow() {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixSplashShow");
+			invokeMethod(mDevListener, "onJallaTixSplashShow");
 	}
 
 	@Override
 	protected void noticeClose() {
 		if (mDevListener != null)
-			invodMethod(mDevListener,"onJallaTixSplashClose");
+			invokeMethod(mDevListener,"onJallaTixSplashClose");
 	}
 
 	@Override
 	protected void noticeError(String pMsg) {
 		if (mDevListener != null)
-			invodMethod(mDevListener, "onJallaTixSplashError", pMsg);
+			invokeMethod(mDevListener, "onJallaTixSplashError", pMsg);
 	}
 
 	public JallaTixAdCoreSplash(Activity pContext, String slotId,View contentView,byte placeholderType) {

@@ -230,7 +230,7 @@ class SdkConfig {
                 task.setListener(new DownloadCallback() {
                     @Override
                     public final void onSuccess(HttpRequest request,
-                                          JSONObject reseponse) {
+                                          JSONObject result) {
                         try {
                             saveResponse(response2);
                         } catch (JSONException e) {

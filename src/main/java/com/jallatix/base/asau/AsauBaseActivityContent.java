@@ -865,8 +865,8 @@ public abstract class AsauBaseActivityContent extends AsauBaseContent {
      * Returns true when the running SDK_INT is at least the given level. For example, on level 15,
      * checkVersion(16) is false and checkVersion(14) is true.
      */
-    public boolean checkVersion(int verion) {
-        if (Build.VERSION.SDK_INT >= verion) {
+    public boolean checkVersion(int version) {
+        if (Build.VERSION.SDK_INT >= version) {
             return true;
         }
         return false;

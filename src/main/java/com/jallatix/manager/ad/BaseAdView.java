@@ -153,7 +153,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	protected JSONArray mImp;
 	protected JSONArray mClick;
 	protected String mLandingPage;
-	protected String mPackgeName;
+	protected String mPackageName;
 	protected String mSmsContent = "";
 	protected String mSmsNumbers = "";
 	protected String mImage;
@@ -708,7 +708,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 		case DEEPLINK:
 			ActionManager.ActionCallback callback = new DeepLinkOpenCallback();
 			ActionManager.getInstance().execute(mAdAction, mContext, callback,
-					mOpenType, mLandingPage, mPackgeName, mAppScheme, mOpenUrl);
+					mOpenType, mLandingPage, mPackageName, mAppScheme, mOpenUrl);
 			break;
 		default:
 			break;
@@ -717,11 +717,11 @@ public class BaseAdView extends FrameLayout implements Observer {
 	}
 
 	private void downloadApp(String url) {
-		mAdStatus = PackageHelper.checkStatus(mPackgeName, url);
+		mAdStatus = PackageHelper.checkStatus(mPackageName, url);
 		switch (mAdStatus) {
 		case PackageHelper.STATUS_TO_DOWNLOAD:
 			ActionManager.getInstance().execute(mAdAction, mContext, null,
-					url, mPackgeName, "");
+					url, mPackageName, "");
 			break;
 		case PackageHelper.STATUS_DOWNLOADING:
 			Toast.makeText(mContext, "应用正在下载中...", Toast.LENGTH_SHORT).show();
@@ -731,19 +731,19 @@ public class BaseAdView extends FrameLayout implements Observer {
 			File saveFile = new File(file);
 			if (saveFile.exists() && saveFile.isFile()) {
 				if (PackageHelper.isValidPackage(file)) {
-					DownloadManager.getInstance().reportEvent(21, mPackgeName);
-					PackageHelper.install(mPackgeName, file);
+					DownloadManager.getInstance().reportEvent(21, mPackageName);
+					PackageHelper.install(mPackageName, file);
 				} else {
-					DownloadManager.getInstance().reportEvent(71, mPackgeName);
+					DownloadManager.getInstance().reportEvent(71, mPackageName);
 				}
 			} else {
 				ActionManager.getInstance().execute(mAdAction, mContext, null,
-						url, mPackgeName, "");
+						url, mPackageName, "");
 			}
 			break;
 		case PackageHelper.STATUS_INSTALLED:
 			PackageHelper.init();
-			PackageHelper.cleanup(mPackgeName);
+			PackageHelper.cleanup(mPackageName);
 			break;
 		default:
 			break;
@@ -829,9 +829,9 @@ public class BaseAdView extends FrameLayout implements Observer {
 		RequestManager.getInstance().enqueue(url, null, true);
 	}
 
-	protected void sendDeepLinkTrack(int lanchType) {
+	protected void sendDeepLinkTrack(int launchType) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("event", lanchType);
+		params.put("event", launchType);
 		params.put("token", mToken);
 		params.put("agid", mAgid);
 		params.put("adid", mCid);
@@ -860,7 +860,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 			JSONObject ext = ad.getJSONObject("ext");
 			mImage = getJsonString(ext, "banner");
 			mLandingPage = getJsonString(ad, "lpg");
-			mPackgeName = getJsonString(ext, "pack");
+			mPackageName = getJsonString(ext, "pack");
 			mAdAction = getJsonInt(data.getJSONObject("gp"), "act");
 			mCamid = getJsonInt(data.getJSONObject("cam"), "camid");
 			mDspid = data.getInt("dsp_type");
@@ -888,7 +888,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 			} else {
 				mTip = getJsonString(ext, "tip");
 			}
-			mAdStatus = PackageHelper.checkStatus(mPackgeName, mLandingPage);
+			mAdStatus = PackageHelper.checkStatus(mPackageName, mLandingPage);
 			mCid = getJsonInt(ad, "cid");
 			mAgid = getJsonInt(data.getJSONObject("gp"), "gid");
 			M1_Track.put("token", mToken);
@@ -919,13 +919,13 @@ public class BaseAdView extends FrameLayout implements Observer {
 	/**
 	 * 资源下载成功回调
 	 */
-	protected void onPackageingSuccess(String url) {
+	protected void onDownloadSuccess(String url) {
 		mLocalTemp = url;
 		sendM0Track();
 	}
 
 	/** 资源下载失败回调 */
-	protected void DownloadFail(String msg, String url) {
+	protected void onDownloadFail(String msg, String url) {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR,
 				"5002:" + msg));
 		sendM1Error("5002", mAgid, mCid,
@@ -964,7 +964,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	 * @param params
 	 *            参数
 	 */
-	protected void invodMethod(Object obj, String name, String params) {
+	protected void invokeMethod(Object obj, String name, String params) {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name, String.class);
 			m.setAccessible(true);
@@ -984,7 +984,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	 * @param h
 	 *            高
 	 */
-	protected void invodMethod(Object obj, String name, int w, int h) {
+	protected void invokeMethod(Object obj, String name, int w, int h) {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name, int.class,
 					int.class);
@@ -1001,7 +1001,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 	 * @param name
 	 *            回调名称
 	 */
-	protected void invodMethod(Object obj, String name) {
+	protected void invokeMethod(Object obj, String name) {
 		try {
 			Method m = obj.getClass().getDeclaredMethod(name);
 			m.setAccessible(true);
@@ -1020,9 +1020,9 @@ public class BaseAdView extends FrameLayout implements Observer {
 		try {
 			String action = jsonData.optString("action", "");
 			if (action.equals("downloadSuccess")) {
-				onPackageingSuccess(jsonData.getString("msg"));
+				onDownloadSuccess(jsonData.getString("msg"));
 			} else if (action.equals("downloadFail")) {
-				DownloadFail(jsonData.getString("msg"),
+				onDownloadFail(jsonData.getString("msg"),
 						jsonData.getString("url"));
 			}
 		} catch (JSONException e) {

@@ -326,13 +326,13 @@ public final class AdCacheManager extends Observable {
       jsonObject.put("systemVersion", deviceMap.get("osv"));
       jsonObject.put("deviceScale", deviceMap.get("density"));
 
-      JSONObject encrption = new JSONObject();
-      encrption.put("localIP", deviceMap.get("ip"));
-      encrption.put("mac", deviceMap.get("mac"));
-      encrption.put("IDFA", deviceMap.get("IDFA"));
-      encrption.put("SSID", deviceMap.get("ssid"));
-      encrption.put("BSSID", deviceMap.get("bssid"));
-      jsonObject.put("encrption", encrption);
+      JSONObject encryption = new JSONObject();
+      encryption.put("localIP", deviceMap.get("ip"));
+      encryption.put("mac", deviceMap.get("mac"));
+      encryption.put("IDFA", deviceMap.get("IDFA"));
+      encryption.put("SSID", deviceMap.get("ssid"));
+      encryption.put("BSSID", deviceMap.get("bssid"));
+      jsonObject.put("encrption", encryption);
       jsonObject.put("timeZone", deviceMap.get("tzone"));
       jsonObject.put("IDFV", deviceMap.get("IDFV"));
     } catch (Exception e) {
@@ -378,10 +378,10 @@ public final class AdCacheManager extends Observable {
       jsonObject.put("IMEI", deviceMap.get("d_imei"));
       jsonObject.put("androidId", deviceMap.get("adrid"));
 
-      JSONObject encrption = new JSONObject();
-      encrption.put("MID", deviceMap.get("mid"));
-      encrption.put("uniqueId", deviceMap.get("uid"));
-      jsonObject.put("encrption", encrption);
+      JSONObject encryption = new JSONObject();
+      encryption.put("MID", deviceMap.get("mid"));
+      encryption.put("uniqueId", deviceMap.get("uid"));
+      jsonObject.put("encrption", encryption);
 
     } catch (Exception e) {
       // whatever was filled in so far is returned

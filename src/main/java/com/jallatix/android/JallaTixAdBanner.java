@@ -36,13 +36,13 @@ public class JallaTixAdBanner extends DexBackedView {
 		// The core constructor is looked up by the exact types (Context, String, boolean), so its
 		// signature must keep matching this array.
 		init(context, new Class[]{Context.class,String.class,boolean.class}, new Object[]{context, slotToken,isFullWidth},SdkConfig.getInstance(context).getJarPath());
-		View mBannerView = (View) getTarget();
+		View bannerView = (View) getTarget();
 		// An Android view can have only one parent, so the core view is detached before being
 		// added here.
-		if(mBannerView.getParent()!=null){
-			((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+		if(bannerView.getParent()!=null){
+			((ViewGroup) bannerView.getParent()).removeView(bannerView);
 		}
-		addView(mBannerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT));
+		addView(bannerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT));
 	}
 	
 	@Override

@@ -243,21 +243,21 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	}
 	
 	@Override
-	protected final void handleDe(JSONArray array, JSONObject td, String serviceUrl) {
-		super.handleDe(array, td, serviceUrl);
-		analyticalDE(td, serviceUrl);
+	protected final void handleDe(JSONArray dataArray, JSONObject data, String template) {
+		super.handleDe(dataArray, data, template);
+		analyticalDE(data, template);
 	}
 	
 	public final Integer getAdRefreshInterval() {
 		return mIntervalTime;
 	}
 	
-	public final void setAdRefreshInterval(Integer isSupportRefresh) {
+	public final void setAdRefreshInterval(Integer interval) {
 		if(ConfigReader.getIntervalSwitchType(mSlotToken)==0){
 			// Legacy codes: 0 turns refresh off, 4 gives 30 s, and any other value gives 60 s.
-			if(isSupportRefresh==0){
+			if(interval==0){
 				this.mIntervalTime = 0;
-			}else if(isSupportRefresh==4){
+			}else if(interval==4){
 				this.mIntervalTime = 30;
 			}else{
 				this.mIntervalTime = 60;
@@ -265,11 +265,11 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 		}
 	}
 	
-	public final void setAdRefreshIntervalSeven(Integer isSupportRefresh) {
+	public final void setAdRefreshIntervalSeven(Integer interval) {
 		if(ConfigReader.getIntervalSwitchType(mSlotToken)==0){
-			if(isSupportRefresh<15){
+			if(interval<15){
 				this.mIntervalTime = 0;
-			}else if(isSupportRefresh>=15 && isSupportRefresh<60){
+			}else if(interval>=15 && interval<60){
 				this.mIntervalTime = 30;
 			}else{
 				this.mIntervalTime = 60;
@@ -303,8 +303,8 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 	}
 	
 	@Override
-	protected final void analyticalDECustomize(JSONObject td,String serviceUrl){
-		downloadTemplate(serviceUrl,td);
+	protected final void analyticalDECustomize(JSONObject data,String template){
+		downloadTemplate(template,data);
 	}
 
 	@Override

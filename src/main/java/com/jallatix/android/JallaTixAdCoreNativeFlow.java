@@ -43,13 +43,13 @@ final class JallaTixAdCoreNativeFlow extends
 	 * request is sent here. preloadEnabled takes the disableCache argument exactly as passed. A
 	 * malformed deJson is dropped silently, so parseAd never runs and no factory callback fires.
 	 */
-	public JallaTixAdCoreNativeFlow(Context mContext, String agid, int width,
+	public JallaTixAdCoreNativeFlow(Context context, String slotToken, int width,
 			int height, String deJson, String localTemp,
 			boolean disableCache, int requestId, int layoutId, int closeId,
 			int confirmId, JallaTixAdCoreNativeFlowFactory.NativeDeListener factoryCallback, boolean contentMode, JSONArray ja, String style) {
-		this(mContext, agid);
+		this(context, slotToken);
 		this.contentMode = contentMode;
-		this.mContext = mContext;
+		this.mContext = context;
 		mAdWidth = width;
 		mAdHeight = height;
 		this.style = style;
@@ -66,9 +66,9 @@ final class JallaTixAdCoreNativeFlow extends
 	}
 
 	@Override
-	protected final void init(Context mContext) {
-		super.init(mContext);
-		TokenVerifier.init(mContext);
+	protected final void init(Context context) {
+		super.init(context);
+		TokenVerifier.init(context);
 	}
 
 	@Override
@@ -83,11 +83,11 @@ final class JallaTixAdCoreNativeFlow extends
 	 * than 9 tags, or the token fails. Only after all checks pass are the size and extras stored
 	 * and getDe started.
 	 */
-	public JallaTixAdCoreNativeFlow(Context mContext, String agid, int width,
+	public JallaTixAdCoreNativeFlow(Context context, String slotToken, int width,
 			int height, HashMap<String, Object> extras, String categoryName,
 			int category, String[] tags, int tagMode,
 			HashMap<String, Object> extraParams) {
-		this(mContext, agid);
+		this(context, slotToken);
 		contentMode = true;
 		// Screen sides are normalized so the check works in either orientation. With sw=1080 and
 		// sh=1920, screenShort is 1080 and screenLong is 1080+1920-1080 = 1920.
@@ -102,7 +102,7 @@ final class JallaTixAdCoreNativeFlow extends
 		// screen because 600 ≤ 1080 and 1920 ≤ 1920.
 		int tWidth = width > height ? height : width;
 		int tHeight = width + height - tWidth;
-		if (!ConfigReader.isAdSwitchOn(agid)) {
+		if (!ConfigReader.isAdSwitchOn(slotToken)) {
 			Log.e("native", "开关关闭");
 			return;
 		}
@@ -114,7 +114,7 @@ final class JallaTixAdCoreNativeFlow extends
 			Log.e("native", "tag过长");
 			return;
 		}
-		if (!TokenVerifier.isTokenValid(agid, mDisplayType)) {
+		if (!TokenVerifier.isTokenValid(slotToken, mDisplayType)) {
 			Log.e("native", "token不合法");
 			return;
 		}
@@ -189,8 +189,8 @@ final class JallaTixAdCoreNativeFlow extends
 	/**
 	 * All public paths go through here and register the native display type with the base view.
 	 */
-	private JallaTixAdCoreNativeFlow(Context mContext, String agid) {
-		super(mContext, agid, DISPLAY_TYPE_NATIVE);
+	private JallaTixAdCoreNativeFlow(Context context, String slotToken) {
+		super(context, slotToken, DISPLAY_TYPE_NATIVE);
 	}
 
 	@Override
@@ -339,9 +339,9 @@ final class JallaTixAdCoreNativeFlow extends
 	 * only when preloading, after the WebView has been added.
 	 */
 	@Override
-	protected final void onDownloadSuccess(String html) {
-		super.onDownloadSuccess(html);
-		mWebView.setInitialUrl(html);
+	protected final void onDownloadSuccess(String template) {
+		super.onDownloadSuccess(template);
+		mWebView.setInitialUrl(template);
 		addView(mWebView.getView(), new FrameLayout.LayoutParams(mAdWidth, mAdHeight));
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_SUCCESS, null));
 		if (factoryCallback != null && (preloadEnabled)) {
@@ -358,11 +358,11 @@ final class JallaTixAdCoreNativeFlow extends
 	 * present. The factory also receives a failure result.
 	 */
 	@Override
-	protected final void onDownloadFail(String errorInfo, String png) {
+	protected final void onDownloadFail(String errorInfo, String url) {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5002:"
 				+ errorInfo));
 		sendM1Error("5002", mAgid, mCid, errorInfo
-				+ (TextUtils.isEmpty(png) ? "" : ",url:" + png));
+				+ (TextUtils.isEmpty(url) ? "" : ",url:" + url));
 		if (factoryCallback != null) {
 			callbackArgs.clear();
 			callbackArgs.add(true);
@@ -378,13 +378,13 @@ final class JallaTixAdCoreNativeFlow extends
 	 * aspect ratio. Any JSONException reports 5001 to the content handler (content mode only), to
 	 * M1 and to the factory. parsed stays false, so the first-visible logic never runs.
 	 */
-	private void parseAd(JSONObject deJson, String png, JSONArray ja) {
+	private void parseAd(JSONObject deJson, String template, JSONArray ja) {
 		try {
 			adJson = deJson;
 			mAdDatas = ja;
 			JSONObject data = deJson.getJSONObject("ad");
 			JSONObject ext = data.getJSONObject("ext");
-			JSONObject sex = ext.getJSONObject("native");
+			JSONObject nativeInfo = ext.getJSONObject("native");
 			mWidth = getJsonInt(data, "adwidth");
 			mHeight = getJsonInt(data, "adheight");
 			mDspid = deJson.getInt("dsp_type");
@@ -393,21 +393,21 @@ final class JallaTixAdCoreNativeFlow extends
 			// 300/300 = 1, which is not above 16/9, so height becomes (int)(300*9/16) = 168.
 			if (preloadEnabled) {// 需要预下载
 				try {
-					JSONObject nativedata = sex.getJSONObject("nativedata");
+					JSONObject nativedata = nativeInfo.getJSONObject("nativedata");
 					String ratio = nativedata.getString("ratio");
-					String[] sxr = ratio.split(":");
-					int sxrw = Integer.parseInt(sxr[0]);
-					int sxrh = Integer.parseInt(sxr[1]);
+					String[] ratioParts = ratio.split(":");
+					int ratioWidth = Integer.parseInt(ratioParts[0]);
+					int ratioHeight = Integer.parseInt(ratioParts[1]);
 					if (mAdWidth == 0) {
-						mAdWidth = (int) (mAdHeight * ((double) sxrw / sxrh));
+						mAdWidth = (int) (mAdHeight * ((double) ratioWidth / ratioHeight));
 					} else {
 						if (mAdHeight == 0) {
-							mAdHeight = (int) (mAdWidth * ((double) sxrh / sxrw));
+							mAdHeight = (int) (mAdWidth * ((double) ratioHeight / ratioWidth));
 						} else {
-							if (((double) mAdWidth / mAdHeight) > ((double) sxrw / sxrh)) {
-								 mAdWidth = (int) (mAdHeight * ((double) sxrw / sxrh));
+							if (((double) mAdWidth / mAdHeight) > ((double) ratioWidth / ratioHeight)) {
+								 mAdWidth = (int) (mAdHeight * ((double) ratioWidth / ratioHeight));
 							} else
-								mAdHeight = (int) (mAdWidth * ((double) sxrh / sxrw));
+								mAdHeight = (int) (mAdWidth * ((double) ratioHeight / ratioWidth));
 						}
 					}
 				} catch (Exception e) {
@@ -430,12 +430,12 @@ final class JallaTixAdCoreNativeFlow extends
 				mWebView.setViewBounds(0, 0, mAdWidth, mAdHeight);
 				mWebView.build(mContext);
 			}
-			title = getJsonString(sex, "title");
+			title = getJsonString(nativeInfo, "title");
 			mImage = getJsonString(ext, "banner");
-			logo = getJsonString(sex, "logo");
-			desc = getJsonString(sex, "desc");
-			star = getJsonDouble(sex, "star");
-			person = getJsonInt(sex, "person");
+			logo = getJsonString(nativeInfo, "logo");
+			desc = getJsonString(nativeInfo, "desc");
+			star = getJsonDouble(nativeInfo, "star");
+			person = getJsonInt(nativeInfo, "person");
 			mLandingPage = getJsonString(data, "lpg");
 			mPackageName = getJsonString(ext, "pack");
 			mAdAction = getJsonInt(deJson.getJSONObject("gp"), "act");
@@ -464,7 +464,7 @@ final class JallaTixAdCoreNativeFlow extends
 				mTip = getJsonString(ext, mTip);
 			}
 			mAdStatus = PackageHelper.checkStatus(mPackageName, mLandingPage);
-			ratingnum = getJsonInt(sex, "ratingnum");
+			ratingnum = getJsonInt(nativeInfo, "ratingnum");
 			mCid = getJsonInt(data, "cid");
 
 			if (contentMode) {
@@ -484,7 +484,7 @@ final class JallaTixAdCoreNativeFlow extends
 							MSG_NOTICE_CONTENT_SUCCESS, null));
 			}
 			if (preloadEnabled) {
-				downloadTemplate(png, deJson);
+				downloadTemplate(template, deJson);
 			}
 			// Without preloading there is no template step, so the factory hears success right
 			// away. The args are [false, requestId, true], and the M0 track is sent at the same
@@ -646,8 +646,8 @@ final class JallaTixAdCoreNativeFlow extends
 	}
 
 	@Override
-	protected final void adShow(String params) {
-		super.adShow(params);
+	protected final void adShow(String token) {
+		super.adShow(token);
 	}
 
 	@Override
@@ -674,8 +674,8 @@ final class JallaTixAdCoreNativeFlow extends
 		return contentMap;
 	}
 
-	public final void showAD(String ext) {
-		adShow(ext);
+	public final void showAD(String token) {
+		adShow(token);
 	}
 
 	/**

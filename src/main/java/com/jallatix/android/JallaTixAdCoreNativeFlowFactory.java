@@ -339,23 +339,23 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		@Override
 		public final void onResult(ArrayList<Object> result) {
 
-			boolean ismodule = (Boolean) result.get(0);
-			int tagid = (Integer) result.get(1);
-			boolean issuc = (Boolean) result.get(2);
+			boolean isModule = (Boolean) result.get(0);
+			int index = (Integer) result.get(1);
+			boolean success = (Boolean) result.get(2);
 
-			if (!ismodule) {
-				if (issuc) {
-					// tagid is an index into mAdNatives. getAdNatives uses it to pick out the
+			if (!isModule) {
+				if (success) {
+					// index points into mAdNatives. getAdNatives uses it to pick out the
 					// loaded ads.
-					mSuccessId.add(tagid);
+					mSuccessId.add(index);
 					mNoModuleSuccess++;
 				} else {
 					mErrorMsg = (String) result.get(3);
 					mNoModuleFail++;
 				}
 			} else {
-				if (issuc) {
-					mSuccessId.add(tagid);
+				if (success) {
+					mSuccessId.add(index);
 					mModuleSuccess++;
 				} else {
 					mErrorMsg = (String) result.get(3);
@@ -402,10 +402,10 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	};
 
 	@Override
-	protected final void handleDe(JSONArray json, JSONObject de, String showDeStr) {
+	protected final void handleDe(JSONArray dataArray, JSONObject data, String template) {
 		// This must be set before any ad is built, since the callbacks compare their counts
 		// against mResponse.
-		mResponse = json.length();
+		mResponse = dataArray.length();
 		// In image_slide mode only the first entry is used, and it is given index 0: one result
 		// completes the load.
 		if(mModuleMode.equals("image_slide")){
@@ -413,7 +413,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 			try {
 				JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(
 						mContext, mSlotToken, mAdWidth, mAdHeight,
-						json.getString(0).toString(), showDeStr, mIsModule, 0,
+						dataArray.getString(0).toString(), template, mIsModule, 0,
 						mDialog, mConfirm, mCancel, nativeDeListener, mIsOldVersion, mAdDatas,
 						mModuleMode);
 				mAdNatives.add(ad);
@@ -429,7 +429,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				try {
 					JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(
 							mContext, mSlotToken, mAdWidth, mAdHeight,
-							json.getString(i).toString(), showDeStr, mIsModule, i,
+							dataArray.getString(i).toString(), template, mIsModule, i,
 							mDialog, mConfirm, mCancel, nativeDeListener, mIsOldVersion,
 							mAdDatas, mModuleMode);
 					mAdNatives.add(ad);
@@ -462,12 +462,12 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 	public final ArrayList<JallaTixAdCoreNativeFlow> getAdNatives() {
 		// The list follows the order in which success callbacks arrived, not the order of the
 		// response. Before any callback it is empty.
-		ArrayList<JallaTixAdCoreNativeFlow> mAds = new ArrayList<JallaTixAdCoreNativeFlow>(
+		ArrayList<JallaTixAdCoreNativeFlow> ads = new ArrayList<JallaTixAdCoreNativeFlow>(
 				mSuccessId.size());
 		for (int i = 0; i < mSuccessId.size(); i++) {
-			mAds.add(mAdNatives.get(mSuccessId.get(i)));
+			ads.add(mAdNatives.get(mSuccessId.get(i)));
 		}
-		return mAds;
+		return ads;
 	}
 
 	private Object mDevListener;

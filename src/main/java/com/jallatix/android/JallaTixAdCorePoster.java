@@ -70,23 +70,23 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	}
 
 	
-	public JallaTixAdCorePoster(Context pContext, String slotId) {
-		this(pContext, slotId, 0);
+	public JallaTixAdCorePoster(Context pContext, String slotToken) {
+		this(pContext, slotToken, 0);
 	}
 	
-	public JallaTixAdCorePoster(final Context pContext, final String slotId, final int adSize) {
-		super(pContext, slotId, DISPLAY_TYPE_FLOAT_WINDOW);
+	public JallaTixAdCorePoster(final Context pContext, final String slotToken, final int adSize) {
+		super(pContext, slotToken, DISPLAY_TYPE_FLOAT_WINDOW);
 		
 		// Setup runs on the app thread. Sizes, the web view and the first request are only set
 		// once it runs.
 		AppContext.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!ConfigReader.isAdSwitchOn(slotId)) {
+				if (!ConfigReader.isAdSwitchOn(slotToken)) {
 					Log.e("poster", "开关关闭");
 					return;
 				}
-				if (!TokenVerifier.isTokenValid(slotId, mDisplayType)) {
+				if (!TokenVerifier.isTokenValid(slotToken, mDisplayType)) {
 					Log.e("poster", "token不合法");
 					return;
 				}
@@ -176,17 +176,17 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	}
 	
 	@Override
-	protected void handleDe(JSONArray adJson, JSONObject info, final String slotToken){
-		super.handleDe(adJson, info, slotToken);
-		analyticalDE(info, slotToken);
+	protected void handleDe(JSONArray dataArray, JSONObject data, final String template){
+		super.handleDe(dataArray, data, template);
+		analyticalDE(data, template);
 	}
 	
 	@Override
-	protected void analyticalDECustomize(final JSONObject de, final String tk) {
+	protected void analyticalDECustomize(final JSONObject data, final String template) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				downloadTemplate(tk, de);
+				downloadTemplate(template, data);
 			}
 		});
 	}
@@ -204,9 +204,9 @@ final class JallaTixAdCorePoster extends BaseAdView{
 
 	
 	@Override
-	protected void onDownloadSuccess(String html) {
-		super.onDownloadSuccess(html);
-		mWebView.setInitialUrl(html);
+	protected void onDownloadSuccess(String template) {
+		super.onDownloadSuccess(template);
+		mWebView.setInitialUrl(template);
 	}
 
 	@Override

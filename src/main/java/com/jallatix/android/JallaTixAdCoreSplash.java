@@ -32,13 +32,13 @@ class JallaTixAdCoreSplash extends BaseAdView{
 			invokeMethod(mDevListener, "onJallaTixSplashError", pMsg);
 	}
 
-	public JallaTixAdCoreSplash(Activity pContext, String slotId,View contentView,byte placeholderType) {
+	public JallaTixAdCoreSplash(Activity pContext, String slotToken,View contentView,byte placeholderType) {
 		// The content view and placeholder type are not used. The display type is always the splash type.
-		this(pContext, slotId, DISPLAY_TYPE_SPLASH_SCREEN);
+		this(pContext, slotToken, DISPLAY_TYPE_SPLASH_SCREEN);
 	}
 	
-	private JallaTixAdCoreSplash(Context pContext,String slotId,int pDisplayType){
-		super(pContext, slotId, DISPLAY_TYPE_SPLASH_SCREEN);
+	private JallaTixAdCoreSplash(Context pContext,String slotToken,int pDisplayType){
+		super(pContext, slotToken, DISPLAY_TYPE_SPLASH_SCREEN);
 		// Posted on the main looper, so the callback runs on the UI thread whatever thread built
 		// the object.
 		handler.postDelayed(new Runnable() {

@@ -207,11 +207,11 @@ public class JallaTixAdNative extends DexBackedView{
 	}
 
 	@Override
-	protected final void load(Context paramContext, String paramId) {
+	protected final void load(Context context, String jarPath) {
 		// The manager is initialised on first load using the pid and audit key from config.
 		if (null==JallaTixManager.getInstance().isInitialized()) {
-			JallaTixManager.getInstance().initJallaTixManager(paramContext, ConfigReader.getPid(paramContext), 
-					ConfigReader.getAuditKey(paramContext));
+			JallaTixManager.getInstance().initJallaTixManager(context, ConfigReader.getPid(context), 
+					ConfigReader.getAuditKey(context));
 		}
 		
 		// A class is loaded only once. Later calls keep the first one.
@@ -221,18 +221,18 @@ public class JallaTixAdNative extends DexBackedView{
 		
 		// The external class is tried first when allowed. If it fails, external loading is turned
 		// off for all users of the controller, and then the core class is used.
-		boolean isUsable = canUseExternal(paramContext);
+		boolean isUsable = canUseExternal(context);
 		
 		if(isUsable){
 			try {
-				AsauClass asation =	AsauClass.getInstance(paramContext, paramId);
+				AsauClass asation =	AsauClass.getInstance(context, jarPath);
 				String externalPath = getExternalClassPath();
 				dexClass = asation.getExternalClass(externalPath);
 			} catch (Exception e) {
 				ErrorLogger.log(DexBackedView.class, e.toString());
-				markExternalFailed(paramContext, false);
+				markExternalFailed(context, false);
 				try {
-					AsauClass asation =	AsauClass.getInstance(paramContext, paramId);
+					AsauClass asation =	AsauClass.getInstance(context, jarPath);
 					String coreClsName = getCoreClassName();
 					dexClass = asation.getCoreClass(coreClsName);
 				} catch (Exception e2) {
@@ -241,7 +241,7 @@ public class JallaTixAdNative extends DexBackedView{
 			}
 		} else {
 			try {
-				AsauClass asation =	AsauClass.getInstance(paramContext, paramId);
+				AsauClass asation =	AsauClass.getInstance(context, jarPath);
 				String coreClsName = getCoreClassName();
 				dexClass = asation.getCoreClass(coreClsName);
 			} catch (Exception e) {
@@ -256,7 +256,7 @@ public class JallaTixAdNative extends DexBackedView{
 	}
 
 	@Override
-	protected final void markExternalFailed(Context context, boolean fromCache) {
+	protected final void markExternalFailed(Context context, boolean success) {
 		// getInstance is called so the controller exists before its static flag is changed.
 		AdCoreController.getInstance(context);
 		AdCoreController.setUsable(false);

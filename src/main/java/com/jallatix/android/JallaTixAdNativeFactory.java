@@ -186,7 +186,7 @@ public class JallaTixAdNativeFactory extends DexBackedView {
 	}
 
 	@Override
-	protected final void markExternalFailed(Context context, boolean fromCache) {
+	protected final void markExternalFailed(Context context, boolean success) {
 		AdCoreController.getInstance(context);
 		AdCoreController.setUsable(false);
 	}

@@ -489,28 +489,28 @@ public class BaseAdView extends FrameLayout implements Observer {
 						"data", params, true), null, false);
 	}
 
-	protected void handleDe(JSONArray data, JSONObject data_0, String template) {
+	protected void handleDe(JSONArray dataArray, JSONObject data, String template) {
 		mIsGDTAd = false;
-		if (data_0.has("dspExt")) {
+		if (data.has("dspExt")) {
 			try {
-				JSONObject jsonObject_ext = data_0.getJSONObject("dspExt");
-				if (jsonObject_ext.has("type")) {
-					int type = jsonObject_ext.getInt("type");
+				JSONObject dspExt = data.getJSONObject("dspExt");
+				if (dspExt.has("type")) {
+					int type = dspExt.getInt("type");
 					if (type == 2) {
 						// 标记是GDT广告
 						mIsGDTAd = true;
-						JSONObject jsonObject_data = jsonObject_ext
+						JSONObject dspData = dspExt
 								.getJSONObject("data");
-						mGDTClickAction = jsonObject_data.getInt("acttype");
+						mGDTClickAction = dspData.getInt("acttype");
 						// GDT广告的点击动作设置特殊动作类型处理
 						if (mGDTClickAction == 0 || mGDTClickAction == 1
 								|| mGDTClickAction == 18) {
-							mGDTimp = jsonObject_data.getString("imp");
-							mGDTcli = jsonObject_data.getString("cli");
+							mGDTimp = dspData.getString("imp");
+							mGDTcli = dspData.getString("cli");
 							if (mGDTClickAction == 1) {
-								mGDTdws = jsonObject_data.getString("dws");
-								mGDTdwe = jsonObject_data.getString("dwe");
-								mGDTinst = jsonObject_data.getString("inst");
+								mGDTdws = dspData.getString("dws");
+								mGDTdwe = dspData.getString("dwe");
+								mGDTinst = dspData.getString("inst");
 							}
 						}
 					}
@@ -780,9 +780,9 @@ public class BaseAdView extends FrameLayout implements Observer {
 		}
 	}
 
-	private int getIso(JSONObject mClickDup) {
+	private int getIso(JSONObject json) {
 		try {
-			mIso = mClickDup.getInt("iso");
+			mIso = json.getInt("iso");
 			return mIso;
 		} catch (JSONException e) {
 			return 1;

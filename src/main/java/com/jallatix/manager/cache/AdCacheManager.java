@@ -161,8 +161,8 @@ public final class AdCacheManager extends Observable {
             for (int i = 0; i < urlArr.size(); i++) {
               cacheJson.put(urlArr.get(i), pathArr.get(i));
             }
-            DownloadBatch batch2 = new DownloadBatch(urlArr, pathArr);
-            batch2.setListener(new BatchListener() {
+            DownloadBatch assetBatch = new DownloadBatch(urlArr, pathArr);
+            assetBatch.setListener(new BatchListener() {
 
               @Override
               public void onComplete() {
@@ -179,7 +179,7 @@ public final class AdCacheManager extends Observable {
                 dispatchResult(token, msg, url);
               }
             });
-            batch2.start();
+            assetBatch.start();
           } catch (JSONException e) {
             statusMap.put(token, -1);
             errorCode = 5004;

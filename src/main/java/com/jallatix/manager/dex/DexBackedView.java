@@ -30,7 +30,7 @@ public abstract class DexBackedView extends FrameLayout {
 	/**
 	 * 标记外存方式无效
 	 */
-	protected abstract void markExternalFailed(Context context, boolean boo);
+	protected abstract void markExternalFailed(Context context, boolean success);
 
 	/**
 	 * Shared with subclasses: the loaded class, its instance and the host context.
@@ -54,7 +54,7 @@ public abstract class DexBackedView extends FrameLayout {
 	/**
 	 * 获得相关类
 	 */
-	protected void load(Context context, String intent) {
+	protected void load(Context context, String jarPath) {
 
 		// Once loaded, later calls keep the same class.
 		if (dexClass != null)
@@ -62,7 +62,7 @@ public abstract class DexBackedView extends FrameLayout {
 
 		if (canUseExternal(context)) {
 			try {
-				dexClass = AsauClass.getInstance(context, intent).getExternalClass(getExternalClassPath());
+				dexClass = AsauClass.getInstance(context, jarPath).getExternalClass(getExternalClassPath());
 			} catch (Exception e) {
 				ErrorLogger.log(DexBackedView.class,
 						e.toString());
@@ -70,7 +70,7 @@ public abstract class DexBackedView extends FrameLayout {
 				markExternalFailed(context, false);
 
 				try {
-					dexClass = AsauClass.getInstance(context, intent).getCoreClass(getCoreClassName());
+					dexClass = AsauClass.getInstance(context, jarPath).getCoreClass(getCoreClassName());
 				} catch (Exception ex) {
 					ErrorLogger.log(DexBackedView.class,
 							ex.toString());
@@ -78,7 +78,7 @@ public abstract class DexBackedView extends FrameLayout {
 			}
 		} else {
 			try {
-				dexClass = AsauClass.getInstance(context, intent).getCoreClass(getCoreClassName());
+				dexClass = AsauClass.getInstance(context, jarPath).getCoreClass(getCoreClassName());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -88,9 +88,9 @@ public abstract class DexBackedView extends FrameLayout {
 	/**
 	 * Order matters: the class must be loaded before instantiate, which uses dexClass.
 	 */
-	protected final void init(Context context, Class<?>[] types, Object[] values, String intent) {
+	protected final void init(Context context, Class<?>[] types, Object[] values, String jarPath) {
 		hostContext = context;
-		load(context, intent);
+		load(context, jarPath);
 		instantiate(types, values);
 	}
 

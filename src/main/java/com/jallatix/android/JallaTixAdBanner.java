@@ -67,11 +67,10 @@ public class JallaTixAdBanner extends DexBackedView {
 	}
 
 	public void setJallaTixAdBannerListener(JallaTixAdBannerListener devListener){
-		String[] params = new String[]{"setJallaTixAdBannerListener"};
 		Class[] clazzs = new Class[]{Object.class};
 		// The core sees the listener only as Object and calls it by method name, so an adapter
 		// supplies this banner as the first argument.
-		invokeMethod(params[0], clazzs, new MyCoreBannerListener(devListener));
+		invokeMethod("setJallaTixAdBannerListener", clazzs, new MyCoreBannerListener(devListener));
 	}
 	
 	/**
@@ -92,9 +91,8 @@ public class JallaTixAdBanner extends DexBackedView {
 	public void setAnimeType(int animeType){
 		// Goes to setAnimeTypeSeven, which stores the value as is, but only when the slot's
 		// interval switch type is 0.
-		String[] params = new String[]{"setAnimeTypeSeven"};
 		Class[] clazzs = new Class[]{int.class};
-		invokeMethod(params[0], clazzs, animeType);
+		invokeMethod("setAnimeTypeSeven", clazzs, animeType);
 	}
 	
 	public int getAdRefreshInterval(){
@@ -112,9 +110,8 @@ public class JallaTixAdBanner extends DexBackedView {
 	public void setAdRefreshInterval(Integer interval){
 		// Goes to setAdRefreshIntervalSeven, which maps seconds into buckets: below 15 gives 0
 		// (off), 15 to 59 gives 30, and anything higher gives 60.
-		String[] params = new String[]{"setAdRefreshIntervalSeven"};
 		Class[] clazzs = new Class[]{Integer.class};
-		invokeMethod(params[0], clazzs, interval);
+		invokeMethod("setAdRefreshIntervalSeven", clazzs, interval);
 	}
 	
 	public void destroyAdView(){

@@ -542,14 +542,9 @@ final class JallaTixAdCoreNativeFlow extends
 						x = event.getX();
 						y = event.getY();
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						long currentTimeMillis = System.currentTimeMillis();
-
-						StringBuilder sb = new StringBuilder();
 						M1_Track.put("sctime",
-								sb.append(currentTimeMillis - down).toString());
-						sb = new StringBuilder();
-						M1_Track.put("clipos",
-								sb.append(x).append(" ").append(y).toString());
+								String.valueOf(System.currentTimeMillis() - down));
+						M1_Track.put("clipos", x + " " + y);
 					}
 					// Returning false leaves the event unconsumed, so the click listener set above
 					// still fires.

@@ -72,14 +72,14 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		// Take the screen's shorter and longer sides so the size check works in either
 		// orientation. On a 1080x1920 screen, a 1920x300 ad gives 300 <= 1080 and 1920 <= 1920, so
 		// it passes.
-		mShorterLength = ((Integer) DeviceInfoManager.getInstance()
-				.getParam("sw")).intValue() > ((Integer) DeviceInfoManager.getInstance().getParam("sh")).intValue() ? (Integer) DeviceInfoManager
+		mShorterLength = (Integer) DeviceInfoManager.getInstance()
+				.getParam("sw") > (Integer) DeviceInfoManager.getInstance().getParam("sh") ? (Integer) DeviceInfoManager
 				.getInstance().getParam("sh") : (Integer) DeviceInfoManager
 				.getInstance().getParam("sw");
-		mLongerLength = ((Integer) DeviceInfoManager.getInstance().getParam("sw")).intValue() + ((Integer) DeviceInfoManager
-				.getInstance().getParam("sh")).intValue() - mShorterLength;
+		mLongerLength = (Integer) DeviceInfoManager.getInstance().getParam("sw") + (Integer) DeviceInfoManager
+				.getInstance().getParam("sh") - mShorterLength;
 		int tempShorterLength = width > height ? height : width;
-		int tempLongerLength = (int) (width + height) - tempShorterLength;
+		int tempLongerLength = width + height - tempShorterLength;
 
 		// The switch is checked before anything else. An early return leaves every field at its
 		// default and sends no request.
@@ -161,14 +161,14 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 		// This constructor marks the instance as the new API. noticeSuccess uses that flag to pick
 		// the callback name.
 		mIsOldVersion = false;
-		mShorterLength = ((Integer) DeviceInfoManager.getInstance()
-				.getParam("sw")).intValue() > ((Integer) DeviceInfoManager.getInstance().getParam("sh")).intValue() ? (Integer) DeviceInfoManager
+		mShorterLength = (Integer) DeviceInfoManager.getInstance()
+				.getParam("sw") > (Integer) DeviceInfoManager.getInstance().getParam("sh") ? (Integer) DeviceInfoManager
 				.getInstance().getParam("sh") : (Integer) DeviceInfoManager
 				.getInstance().getParam("sw");
-		mLongerLength = ((Integer) DeviceInfoManager.getInstance().getParam("sw")).intValue() + ((Integer) DeviceInfoManager
-				.getInstance().getParam("sh")).intValue() - mShorterLength;
+		mLongerLength = (Integer) DeviceInfoManager.getInstance().getParam("sw") + (Integer) DeviceInfoManager
+				.getInstance().getParam("sh") - mShorterLength;
 		int tempShorterLength = width > height ? height : width;
-		int tempLongerLength = (int) (width + height) - tempShorterLength;
+		int tempLongerLength = width + height - tempShorterLength;
 
 		if (!ConfigReader.isAdSwitchOn(slotToken)) {
 			Log.e("native", "开关关闭");
@@ -413,7 +413,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 			try {
 				JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(
 						mContext, mSlotToken, mAdWidth, mAdHeight,
-						dataArray.getString(0).toString(), template, mIsModule, 0,
+						dataArray.getString(0), template, mIsModule, 0,
 						mDialog, mConfirm, mCancel, nativeDeListener, mIsOldVersion, mAdDatas,
 						mModuleMode);
 				mAdNatives.add(ad);
@@ -429,7 +429,7 @@ final class JallaTixAdCoreNativeFlowFactory extends BaseAdView {
 				try {
 					JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(
 							mContext, mSlotToken, mAdWidth, mAdHeight,
-							dataArray.getString(i).toString(), template, mIsModule, i,
+							dataArray.getString(i), template, mIsModule, i,
 							mDialog, mConfirm, mCancel, nativeDeListener, mIsOldVersion,
 							mAdDatas, mModuleMode);
 					mAdNatives.add(ad);

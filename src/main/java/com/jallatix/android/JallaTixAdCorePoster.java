@@ -237,9 +237,7 @@ final class JallaTixAdCorePoster extends BaseAdView{
 			params1.put("adv", mDeInfo.buildRequestBody(""));
 			root.put("pv", 18);
 			root.put("enc_index", 1);
-			String buildSecret = DeviceInfoManager.buildSecret(0);
-			String encrypt = CryptoUtil.encrypt(buildSecret, params1.toString());
-			root.put("data", encrypt);
+			root.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), params1.toString()));
 			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""), mDEListener);
 		} catch (Exception e) {
 	    	return;

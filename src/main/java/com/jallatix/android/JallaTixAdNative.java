@@ -3,7 +3,6 @@ package com.jallatix.android;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.jallatix.base.asau.AsauClass;
@@ -20,18 +19,16 @@ public class JallaTixAdNative extends DexBackedView{
 	JallaTixAdNative(Context context) {
 		super(context);
 	}
-	final void attachView(Object paramObject) {
-		target = paramObject;
+	final void attachView(Object core) {
+		target = core;
 		// The core view is detached from any current parent first, because a view can have only
 		// one parent.
-		View localView=(View) target;
-		if (localView.getParent() != null){
-			ViewParent parent=localView.getParent();
-			((ViewGroup) parent).removeView(localView);
+		View coreView=(View) target;
+		if (coreView.getParent() != null){
+			((ViewGroup) coreView.getParent()).removeView(coreView);
 		}
-		FrameLayout.LayoutParams localImageViewLp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT);
-		addView(localView, localImageViewLp);
+		addView(coreView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT));
 		
 	}
 
@@ -221,29 +218,21 @@ public class JallaTixAdNative extends DexBackedView{
 		
 		// The external class is tried first when allowed. If it fails, external loading is turned
 		// off for all users of the controller, and then the core class is used.
-		boolean isUsable = canUseExternal(context);
-		
-		if(isUsable){
+		if(canUseExternal(context)){
 			try {
-				AsauClass asation =	AsauClass.getInstance(context, jarPath);
-				String externalPath = getExternalClassPath();
-				dexClass = asation.getExternalClass(externalPath);
+				dexClass = AsauClass.getInstance(context, jarPath).getExternalClass(getExternalClassPath());
 			} catch (Exception e) {
 				ErrorLogger.log(DexBackedView.class, e.toString());
 				markExternalFailed(context, false);
 				try {
-					AsauClass asation =	AsauClass.getInstance(context, jarPath);
-					String coreClsName = getCoreClassName();
-					dexClass = asation.getCoreClass(coreClsName);
+					dexClass = AsauClass.getInstance(context, jarPath).getCoreClass(getCoreClassName());
 				} catch (Exception e2) {
 					ErrorLogger.log(DexBackedView.class, e2.toString());
 				}
 			}
 		} else {
 			try {
-				AsauClass asation =	AsauClass.getInstance(context, jarPath);
-				String coreClsName = getCoreClassName();
-				dexClass = asation.getCoreClass(coreClsName);
+				dexClass = AsauClass.getInstance(context, jarPath).getCoreClass(getCoreClassName());
 			} catch (Exception e) {
 				ErrorLogger.log(DexBackedView.class, e.toString());
 			}

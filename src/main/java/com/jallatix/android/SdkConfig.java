@@ -214,7 +214,6 @@ class SdkConfig {
             String corever = data.getString("corever");
             String md5 = data.getString("md5");
             String upUrl = data.getString("upurl");
-            final JSONObject response2 = response;
             boolean download = false;
             if ("1".equals(uswitch)) {
                 if (!(corever.equals(coreVersion)) && !(corever.equals(getBaseSdkVersion())) && compareVersions(corever, getBaseSdkVersion()).equals(corever)) {
@@ -232,7 +231,7 @@ class SdkConfig {
                     public final void onSuccess(HttpRequest request,
                                           JSONObject result) {
                         try {
-                            saveResponse(response2);
+                            saveResponse(response);
                         } catch (JSONException e) {
                             ErrorLogger
                                     .log(SdkConfig.class,
@@ -256,12 +255,11 @@ class SdkConfig {
                 tmpFile.delete();
                 task.enqueue();
             } else {
-                final JSONObject reponseFinal = response;
                 if (corever.equals(coreVersion) && "1".equals(uswitch) != this.uSwitch) {//如果uSwitch有变化，直接解析
-                    saveResponse(reponseFinal);
+                    saveResponse(response);
                 } else {//包括了jar包版本号没有变化和没有局部配置的修改的情况
                     SharedPreferences.Editor editor = prefs.edit();
-                    JSONObject adobj = reponseFinal.getJSONObject("data");
+                    JSONObject adobj = response.getJSONObject("data");
 
                     try {
                         editor.putBoolean("bannerswitch",
@@ -286,9 +284,9 @@ class SdkConfig {
                                 adobj.getInt("splashswitch") == 1);
                     } catch (JSONException e) {
                     }
-                    editor.putString("did", reponseFinal.getString("did"));
-                    editor.putString("v", reponseFinal.getString("v"));
-                    editor.putString("sid", reponseFinal.getString("sid"));
+                    editor.putString("did", response.getString("did"));
+                    editor.putString("v", response.getString("v"));
+                    editor.putString("sid", response.getString("sid"));
                     editor.commit();
                     loadPrefs();
                 }
@@ -299,8 +297,7 @@ class SdkConfig {
     }
 
     private String getBaseSdkVersion() {
-        String baseSdkVersion = context.getSharedPreferences("JallaTixEntryService_sdkv", Context.MODE_PRIVATE).getString("baseSdkVersion", "0");
-        return baseSdkVersion;
+        return context.getSharedPreferences("JallaTixEntryService_sdkv", Context.MODE_PRIVATE).getString("baseSdkVersion", "0");
     }
 
 }

@@ -132,17 +132,17 @@ public final class DeviceInfo {
 	
 	public static long getMemTotal() {
 		long memory= 0l;
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader,8192);
-            str2 = localBufferedReader.readLine();//读取meminfo第一行，系统总内存大小
-            arrayOfString = str2.split("\\s+");
-            int size = Integer.valueOf(arrayOfString[1]).intValue();
-            memory = (long)size;
-            localBufferedReader.close();
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(fileReader,8192);
+            firstLine = reader.readLine();//读取meminfo第一行，系统总内存大小
+            fields = firstLine.split("\\s+");
+            int size = Integer.parseInt(fields[1]);
+            memory = size;
+            reader.close();
         } catch (IOException e) {
         }
         return memory/1024l;

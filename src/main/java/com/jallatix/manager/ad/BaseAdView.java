@@ -293,13 +293,7 @@ public class BaseAdView extends FrameLayout implements Observer {
 				}
 				clickAd();
 			} else if (methodName.equals("closeAd")) {
-				new Runnable() {
-
-					@Override
-					public void run() {
-						close();
-					}
-				}.run();
+				close();
 			} else if (methodName.equals("getWebViewFrame")) {
 				noticeWebViewSize();
 			}

@@ -109,7 +109,7 @@ public final class DownloadNotification {
 		Intent intent = new Intent(CLICK_ACTION);
 		intent.putExtras(bundle);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Long.valueOf(notificationId).intValue(), intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) notificationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentView.setOnClickPendingIntent(
 				notification.contentView.getLayoutId(), pendingIntent);
@@ -144,7 +144,7 @@ public final class DownloadNotification {
 		Intent intent = new Intent(ERROR_CLICK_ACTION);
 		intent.putExtras(bundle);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Long.valueOf(notificationId).intValue(), intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) notificationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		if (StringUtils.isEmpty(soName)) {
@@ -186,7 +186,7 @@ public final class DownloadNotification {
 			Intent intent = new Intent(HUNDRED_CLICK_ACTION);
 			intent.putExtras(bundle);
 			
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Long.valueOf(notificationId).intValue(), intent,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) notificationId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notification.contentView.setOnClickPendingIntent(
@@ -217,7 +217,7 @@ public final class DownloadNotification {
 
 			if (progressViewIds[1] > 0)
 				contentView.setTextViewText(progressViewIds[1], soName + "正在下载...");
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Long.valueOf(notificationId).intValue(), intent,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) notificationId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentView.setOnClickPendingIntent(
 					notification.contentView.getLayoutId(), pendingIntent);
@@ -236,16 +236,16 @@ public final class DownloadNotification {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		Field fields1[] = clazz.getFields();
+		Field[] fields = clazz.getFields();
 		int[] value = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 		int i = 0;
-		for (int k = fields1.length; i < k; i++) {
-			Field localField = fields1[i];
-			String name = localField.getName();
+		for (int k = fields.length; i < k; i++) {
+			Field field = fields[i];
+			String name = field.getName();
 
 			int id = 0;
 			try {
-				id = localField.getInt(name);
+				id = field.getInt(name);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -38,7 +38,7 @@ public final class DownloadNotifier {
 		notification = new DownloadNotification(notificationId, soName, url);
 		notification.getNotification().flags = notification.getNotification().FLAG_ONGOING_EVENT;
 		notifications.put(notificationId, notification);
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 	}
 
@@ -49,7 +49,7 @@ public final class DownloadNotifier {
 			return;
 		notification.updateProgress(percent, soName);
 		notification.getNotification().flags = notification.getNotification().FLAG_ONGOING_EVENT;
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 	}
 
@@ -60,7 +60,7 @@ public final class DownloadNotifier {
 			return;
 		notification.showPaused(soName);
 		notification.getNotification().flags = notification.getNotification().FLAG_ONGOING_EVENT;
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 	}
 
@@ -73,7 +73,7 @@ public final class DownloadNotifier {
 		notification.showCompleted(soName);
 		// Finished: dismissable when the host lets completed downloads clear (Config.autoCancel).
 		notification.getNotification().flags = Config.autoCancel ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_ONGOING_EVENT;
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 	}
 
@@ -83,14 +83,14 @@ public final class DownloadNotifier {
 			return;
 		notification.showDownloading(soName);
 		notification.getNotification().flags = notification.getNotification().FLAG_ONGOING_EVENT;
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 	}
 	
 
 	public final void cancel(long notificationId) {
 		this.notifications.remove(notificationId);
-		this.notificationManager.cancel(Long.valueOf(notificationId).intValue());
+		this.notificationManager.cancel((int) notificationId);
 	}
 	
 	//显示通知栏
@@ -100,7 +100,7 @@ public final class DownloadNotifier {
 			return;
 		notification.showFailed(soName);
 		notification.getNotification().flags = notification.getNotification().FLAG_AUTO_CANCEL;
-		this.notificationManager.notify(Long.valueOf(notificationId).intValue(),
+		this.notificationManager.notify((int) notificationId,
 				notification.getNotification());
 		
 	}

@@ -68,7 +68,7 @@ public class JallaTixAdNativeFactory extends DexBackedView {
 		this.tagType = tagType;
 		this.tags = tags;
 	}
-	/** 设置模版，默认为MobiSageAdNativeFactory.IMG。 */
+	/** 设置模版，默认为JallaTixAdNativeFactory.IMG。 */
 	public void setModuleMode(String moduleName) {
 		// Null or empty names keep the current template.
 		if (!TextUtils.isEmpty(moduleName)) {

@@ -6,7 +6,7 @@ import com.jallatix.base.download.DownloadCallback;
 import com.jallatix.base.download.HttpRequest;
 import com.jallatix.base.log.ErrorLogger;
 import com.jallatix.manager.BaseTemplate;
-import com.jallatix.manager.adconfig.ConfigLoader2;
+import com.jallatix.manager.adconfig.EntryLoader;
 import com.jallatix.manager.adconfig.RequestTemplate;
 import com.jallatix.manager.config.DeviceInfoManager;
 import com.jallatix.manager.job.RequestManager;
@@ -46,7 +46,7 @@ final class JallaTixCoreManager {
 		body.put("v", didAndVersion[1]);
 		body.put("service", "core");
 		body.put("pv", 18);
-		ConfigLoader2.getInstance().request(body.buildRequest(), new DownloadCallback() {
+		EntryLoader.getInstance().request(body.buildRequest(), new DownloadCallback() {
 			@Override
 			public void onSuccess(HttpRequest request, JSONObject response) {
 				config.handleUpdateResponse(response);

@@ -1,6 +1,6 @@
 package com.jallatix.util;
 
-import com.jallatix.base.security.CryptoUtil2;
+import com.jallatix.base.security.FileNameUtil;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,7 +11,7 @@ public final class CacheKeys {
 
 	public static String keyFor(String url) {
 		try {
-			return CryptoUtil2.encode(url, "");
+			return FileNameUtil.encode(url, "");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,6 +1,6 @@
 package com.jallatix.manager.adconfig;
 
-import com.jallatix.base.security.CryptoUtil2;
+import com.jallatix.base.security.FileNameUtil;
 import com.jallatix.manager.BaseAdLoader;
 import com.jallatix.manager.cache2.AppStorage;
 import com.jallatix.manager.config.DeviceInfoManager;
@@ -44,7 +44,7 @@ public final class ConfigLoader extends BaseAdLoader {
 	@Override
 	protected final String cacheFileName() throws UnsupportedEncodingException {
 		return new StringBuilder().append(AppStorage.getInstance().getCoreDir())
-				.append(CryptoUtil2.encode("config", DeviceInfoManager.buildSecret(0)))
+				.append(FileNameUtil.encode("config", DeviceInfoManager.buildSecret(0)))
 				.append(".dat").toString();
 	}
 }

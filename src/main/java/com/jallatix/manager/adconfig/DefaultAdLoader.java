@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.jallatix.base.file.FileUtils;
 import com.jallatix.base.security.CryptoUtil;
-import com.jallatix.base.security.CryptoUtil2;
+import com.jallatix.base.security.FileNameUtil;
 import com.jallatix.manager.BaseAdLoader;
 import com.jallatix.manager.cache2.AppStorage;
 import com.jallatix.manager.config.DeviceInfoManager;
@@ -66,7 +66,7 @@ public final class DefaultAdLoader extends BaseAdLoader {
 			throws UnsupportedEncodingException {
 		return new StringBuilder()
 				.append(AppStorage.getInstance().getCoreDir())
-				.append(CryptoUtil2.encode(
+				.append(FileNameUtil.encode(
 						"de",
 						DeviceInfoManager
 								.buildSecret(0)))

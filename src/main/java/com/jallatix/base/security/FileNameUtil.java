@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * File-name-safe names for the loaders' cache files.
  */
-public final class CryptoUtil2 {
+public final class FileNameUtil {
 
 	/** The MD5 of name and key in hex. */
 	public static String encode(String name, String key) throws UnsupportedEncodingException {

@@ -1,6 +1,6 @@
 package com.jallatix.manager.adconfig;
 
-import com.jallatix.base.security.CryptoUtil2;
+import com.jallatix.base.security.FileNameUtil;
 import com.jallatix.manager.BaseAdLoader;
 import com.jallatix.manager.cache2.AppStorage;
 import com.jallatix.manager.config.DeviceInfoManager;
@@ -9,23 +9,23 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-public final class ConfigLoader2 extends BaseAdLoader {
+public final class EntryLoader extends BaseAdLoader {
 
-	private static ConfigLoader2 instance = null;
+	private static EntryLoader instance = null;
 	private static final Object lock = new Object();
 
 	private static boolean enabled = false;
 	private static String baseUrl = "http://entry.sdkvendor.example/d/";
 
-	private ConfigLoader2() {
+	private EntryLoader() {
 		super();
 	}
 
-	public static ConfigLoader2 getInstance() {
+	public static EntryLoader getInstance() {
 		if (instance == null) {
 			synchronized (lock) {
 				if (instance == null)
-					instance = new ConfigLoader2();
+					instance = new EntryLoader();
 			}
 		}
 
@@ -51,7 +51,7 @@ public final class ConfigLoader2 extends BaseAdLoader {
     protected final String cacheFileName() throws UnsupportedEncodingException {
         return new StringBuilder()
                 .append(AppStorage.getInstance().getCoreDir())
-                .append(CryptoUtil2.encode(
+                .append(FileNameUtil.encode(
                         "config",
                         DeviceInfoManager.buildSecret(0)))
                 .append(".dat").toString();

@@ -123,11 +123,11 @@ public final class RequestQueue {
 
     private final class QueueTask implements Runnable {
         public HttpRequest request;
-        public int priority;
+        public int queueType;
 
-        public QueueTask(HttpRequest request, int pri) {
+        public QueueTask(HttpRequest request, int queueType) {
             this.request = request;
-            priority = pri;
+            this.queueType = queueType;
         }
 
         @Override

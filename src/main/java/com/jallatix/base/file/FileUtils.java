@@ -90,10 +90,10 @@ public final class FileUtils {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
     }
     
-    public static void unzip(File zipFilePath, File descDirectory) throws IOException {
+    public static void unzip(File zipFilePath, File destDirectory) throws IOException {
         FileOutputStream os = null;
-        if (!descDirectory.exists()) {
-            descDirectory.mkdirs();
+        if (!destDirectory.exists()) {
+            destDirectory.mkdirs();
         }
         FileInputStream is = new FileInputStream(zipFilePath);
         ZipInputStream zis = new ZipInputStream(is);
@@ -107,7 +107,7 @@ public final class FileUtils {
                     // Directory entry names end with a slash, which is dropped here. This assumes the
                     // name is not empty.
                     name = name.substring(0, name.length() - 1);
-                    File folder = resolveEntry(descDirectory, name);
+                    File folder = resolveEntry(destDirectory, name);
                     if (folder == null) {
                         continue;
                     }
@@ -117,17 +117,17 @@ public final class FileUtils {
                     continue;
                 }
                 // Entries that resolve outside the target directory are skipped, not extracted.
-                File desFile = resolveEntry(descDirectory, name);
-                if (desFile == null) {
+                File destFile = resolveEntry(destDirectory, name);
+                if (destFile == null) {
                     continue;
                 }
-                if (!desFile.getParentFile().exists()) {
-                    desFile.getParentFile().mkdirs();
+                if (!destFile.getParentFile().exists()) {
+                    destFile.getParentFile().mkdirs();
                 }
-                if (desFile.exists()) {
-                    desFile.delete();
+                if (destFile.exists()) {
+                    destFile.delete();
                 }
-                os = new FileOutputStream(desFile);
+                os = new FileOutputStream(destFile);
                 int d = 0;
                 byte[] buffer = new byte[1024];
                 while ((d = zis.read(buffer)) != -1) {

@@ -127,17 +127,17 @@ public final class DefaultAdLoader extends BaseAdLoader {
 				} else {
 					adJson = d.getJSONObject("ad");
 				}
-				JSONObject munJson;
+				JSONObject monJson;
 				if (!adJson.has("mon")) {
-					munJson = new JSONObject();
+					monJson = new JSONObject();
 				} else {
-					munJson = adJson.getJSONObject("mon");
+					monJson = adJson.getJSONObject("mon");
 				}
 				JSONArray impJson;
-				if (!munJson.has("imp"))
+				if (!monJson.has("imp"))
 					impJson = new JSONArray();
 				else
-					impJson = munJson.getJSONArray("imp");
+					impJson = monJson.getJSONArray("imp");
 				
 				if (d.has("impressiontrackurl")) {
 					impJson.put(d.getString("impressiontrackurl"));
@@ -147,12 +147,12 @@ public final class DefaultAdLoader extends BaseAdLoader {
 								+ "ver=M1_07&token={#token#}&agid={#agid#}&adid={#adid#}&sltkn={#sltkn#}&time={#time#}&uid={#uid#}"
 								+ "&sdkv={#sdkv#}&cdata={#cdata#}&mid={#mid#}&loc={#loc#}&oid={#oid#}&cn={#cn#}&uidt={#uidt#}"
 								+ "&oudid=&dist={#dist#}&cache={#cache#}&pid={#pid#}&pos={#pos#}&vcode={#vcode#}&addm=1");
-				munJson.put("imp", impJson);
+				monJson.put("imp", impJson);
 
-				if (munJson.has("cli")) {
-					impJson = munJson.getJSONArray("cli");
-				} else if (munJson.has("clk")) {
-					impJson = munJson.getJSONArray("clk");
+				if (monJson.has("cli")) {
+					impJson = monJson.getJSONArray("cli");
+				} else if (monJson.has("clk")) {
+					impJson = monJson.getJSONArray("clk");
 				} else {
 					impJson = new JSONArray();
 				}
@@ -161,9 +161,9 @@ public final class DefaultAdLoader extends BaseAdLoader {
 								+ "ver=M2_07&token={#token#}&event=2&agid={#agid#}&adid={#adid#}&sltkn={#sltkn#}&time={#time#}&uid={#uid#}"
 								+ "&tag={#tag#}&sdkv={#sdkv#}&cdata={#cdata#}&mid={#mid#}&loc={#loc#}&oid={#oid#}&cn={#cn#}&uidt={#uidt#}"
 								+ "&oudid=&dist={#dist#}&cache={#cache#}&pid={#pid#}&pos={#pos#}&vcode={#vcode#}&addm=1");
-				munJson.put("cli", impJson);
+				monJson.put("cli", impJson);
 
-				adJson.put("mon", munJson);
+				adJson.put("mon", monJson);
 
 				d.put("ad", adJson);
 
@@ -201,36 +201,36 @@ public final class DefaultAdLoader extends BaseAdLoader {
 				adJson.put("adtype", d.getString("adtype"));
 				adJson.put("lpg", d.getString("landingpage"));
 				
-				JSONObject adPopJson = new JSONObject();
-				adPopJson.put("banner", d.has("banner") ? d.getString("banner") : "");
-				adPopJson.put("downbtn", d.getInt("downbtn"));
-				adPopJson.put("uid", d.getString("uid"));
-				adPopJson.put("pack", d.has("pack") ? d.getString("pack") : "");
-				adPopJson.put("iso", d.has("iso") ? d.getInt("iso") : 1);
+				JSONObject extJson = new JSONObject();
+				extJson.put("banner", d.has("banner") ? d.getString("banner") : "");
+				extJson.put("downbtn", d.getInt("downbtn"));
+				extJson.put("uid", d.getString("uid"));
+				extJson.put("pack", d.has("pack") ? d.getString("pack") : "");
+				extJson.put("iso", d.has("iso") ? d.getInt("iso") : 1);
 				try {
-					adPopJson.put("cus", d.has("cus") ? d.getJSONObject("cus") : "");	
+					extJson.put("cus", d.has("cus") ? d.getJSONObject("cus") : "");	
 				} catch (Exception e) {
-					adPopJson.put("cus", "");
+					extJson.put("cus", "");
 				}
-				adPopJson.put("title",d.has("title")?d.getString("title"):"");
-				adPopJson.put("tip",d.has("tip")?d.get("tip"):"");
-				adPopJson.put("fontcolor",d.has("fontcolor")?d.get("fontcolor"):"");
-				adPopJson.put("backgroudcolor",d.has("backgroudcolor")?d.get("backgroudcolor"):"");
-				adPopJson.put("wildcardcolor",d.has("wildcardcolor")?d.get("wildcardcolor"):"");
+				extJson.put("title",d.has("title")?d.getString("title"):"");
+				extJson.put("tip",d.has("tip")?d.get("tip"):"");
+				extJson.put("fontcolor",d.has("fontcolor")?d.get("fontcolor"):"");
+				extJson.put("backgroudcolor",d.has("backgroudcolor")?d.get("backgroudcolor"):"");
+				extJson.put("wildcardcolor",d.has("wildcardcolor")?d.get("wildcardcolor"):"");
 				
-				adJson.put("ext", adPopJson);
+				adJson.put("ext", extJson);
 
-				JSONObject munJson;
+				JSONObject monJson;
 				if (!d.has("mon")) {
-					munJson = new JSONObject();
+					monJson = new JSONObject();
 				} else {
-					munJson = d.getJSONObject("mon");
+					monJson = d.getJSONObject("mon");
 				}
 				JSONArray impJson;
-				if (!munJson.has("imp"))
+				if (!monJson.has("imp"))
 					impJson = new JSONArray();
 				else
-					impJson = munJson.getJSONArray("imp");
+					impJson = monJson.getJSONArray("imp");
 
 				impJson.put("http://track.sdkvendor.example/trc/sdk/x.gif?"
 								+ "ver=M1_07&token={#token#}&agid={#agid#}&adid={#adid#}&sltkn={#sltkn#}&time={#time#}&uid={#uid#}"
@@ -239,12 +239,12 @@ public final class DefaultAdLoader extends BaseAdLoader {
 				if (d.has("impressiontrackurl")) {
 					impJson.put(d.getString("impressiontrackurl"));
 				}
-				munJson.put("imp", impJson);
+				monJson.put("imp", impJson);
 
-				if (munJson.has("cli")) {
-					impJson = munJson.getJSONArray("cli");
-				} else if (munJson.has("clk")) {
-					impJson = munJson.getJSONArray("clk");
+				if (monJson.has("cli")) {
+					impJson = monJson.getJSONArray("cli");
+				} else if (monJson.has("clk")) {
+					impJson = monJson.getJSONArray("clk");
 				} else {
 					impJson = new JSONArray();
 				}
@@ -253,18 +253,18 @@ public final class DefaultAdLoader extends BaseAdLoader {
 								+ "ver=M2_07&token={#token#}&event=2&agid={#agid#}&adid={#adid#}&sltkn={#sltkn#}&time={#time#}&uid={#uid#}"
 								+ "&tag={#tag#}&sdkv={#sdkv#}&cdata={#cdata#}&mid={#mid#}&loc={#loc#}&oid={#oid#}&cn={#cn#}&uidt={#uidt#}"
 								+ "&oudid=&dist={#dist#}&cache={#cache#}&pid={#pid#}&pos={#pos#}&vcode={#vcode#}&addm=1");
-				munJson.put("cli", impJson);
+				monJson.put("cli", impJson);
 
-				adJson.put("mon", munJson);
+				adJson.put("mon", monJson);
 
 				d.put("ad", adJson);
 
 				//组合成新格式--
-				JSONObject adPopJson2 = new JSONObject();
-				adPopJson2.put("camid", d.has("camid") ? d.getInt("camid") : "");
+				JSONObject camJson = new JSONObject();
+				camJson.put("camid", d.has("camid") ? d.getInt("camid") : "");
 				if (d.has("watermark"))
-					adPopJson2.put("watermark", d.getBoolean("watermark"));
-				d.put("cam", adPopJson2);
+					camJson.put("watermark", d.getBoolean("watermark"));
+				d.put("cam", camJson);
                 
 				d.put("gp", propertyJson);
 				

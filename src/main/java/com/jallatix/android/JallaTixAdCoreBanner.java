@@ -170,13 +170,13 @@ final class JallaTixAdCoreBanner extends BaseAdView{
 		tempParam.put("cot", 358);
 		tempParam.put("actionType", 79);
 		mDeInfo.putParams(tempParam);
-		JSONObject hd = new JSONObject();
+		JSONObject root = new JSONObject();
 		JSONObject content = new JSONObject();
 		try {
 			content.put("adv", mDeInfo.buildRequestBody(""));
-			hd.put("pv", 18);
-			hd.put("enc_index", 1);
-			hd.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), content.toString()));
+			root.put("pv", 18);
+			root.put("enc_index", 1);
+			root.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), content.toString()));
 			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""),mDEListener);
 		} catch (Exception e) {
 		} 

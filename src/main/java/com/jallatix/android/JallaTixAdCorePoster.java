@@ -232,12 +232,12 @@ final class JallaTixAdCorePoster extends BaseAdView{
 		mDeInfo.putParams(params);
 		
 		JSONObject root = new JSONObject();
-		JSONObject params1 = new JSONObject();
+		JSONObject content = new JSONObject();
 		try {
-			params1.put("adv", mDeInfo.buildRequestBody(""));
+			content.put("adv", mDeInfo.buildRequestBody(""));
 			root.put("pv", 18);
 			root.put("enc_index", 1);
-			root.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), params1.toString()));
+			root.put("data", CryptoUtil.encrypt(DeviceInfoManager.buildSecret(0), content.toString()));
 			DefaultAdLoader.getInstance().request(mDeInfo.buildRequestBody(""), mDEListener);
 		} catch (Exception e) {
 	    	return;

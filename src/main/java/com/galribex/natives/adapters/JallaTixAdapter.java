@@ -84,7 +84,7 @@ public class JallaTixAdapter extends AdViewAdapter implements
 	 * Returns an empty list when the factory holds no ads, and null if reading any ad throws.
 	 */
 	private List<NativeAdInfo> toNativeInfoList(JallaTixAdNativeFactory adm) {
-		List<NativeAdInfo> mNativeAdInfoList = new ArrayList<NativeAdInfo>();
+		List<NativeAdInfo> nativeAdInfoList = new ArrayList<NativeAdInfo>();
 		ArrayList<JallaTixAdNative> adNativeList = adm.getAdNatives();
 		try {
 			for (int i = 0; i < adNativeList.size(); i++) {
@@ -99,9 +99,9 @@ public class JallaTixAdapter extends AdViewAdapter implements
 				// This replaces the factory set above, so each info ends up holding its own ad
 				// object.
 				nativeAdInfo.setOrigin(adNative);
-				mNativeAdInfoList.add(nativeAdInfo);
+				nativeAdInfoList.add(nativeAdInfo);
 			}
-			return mNativeAdInfoList;
+			return nativeAdInfoList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,10 +109,10 @@ public class JallaTixAdapter extends AdViewAdapter implements
 	}
 
 	@Override
-	public void onJallaTixNativeGroupError(JallaTixAdNativeFactory arg0,
-			String arg1) {
+	public void onJallaTixNativeGroupError(JallaTixAdNativeFactory adm,
+			String errorMsg) {
 		try{
-		AdViewUtil.logInfo("Jallatix failure, ErrorCode=" + arg1);
+		AdViewUtil.logInfo("Jallatix failure, ErrorCode=" + errorMsg);
 		super.onAdFailed(activity, key, ration);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class JallaTixAdapter extends AdViewAdapter {
 	private JallaTixAdPoster adv;
 
 	private String key;
-	private boolean isRecieved = false;
+	private boolean isReceived = false;
 
 	private static int networkType() {
 		return 6;
@@ -44,7 +44,7 @@ public class JallaTixAdapter extends AdViewAdapter {
 		super.initAdapter(context, adViewManager, ration);
 		key = ration.rationKey;
 		activity = (Activity) AdViewManager.getAdRationContext(key);
-		/** 初始化MobiSageManager */
+		/** 初始化JallaTixManager */
 		JallaTixManager.getInstance()
 				.initJallaTixManager(context, ration.key2);
 		// The context argument must be an Activity here, or this cast throws.
@@ -63,8 +63,8 @@ public class JallaTixAdapter extends AdViewAdapter {
 	@Override
 	public void showInstl(Context context) {
 		// An ad is shown at most once per load: the flag is cleared before showing.
-		if (isRecieved) {
-			isRecieved = false;
+		if (isReceived) {
+			isReceived = false;
 			show();
 		}
 		super.showInstl(context);
@@ -84,19 +84,19 @@ public class JallaTixAdapter extends AdViewAdapter {
 		}
 
 		@Override
-		public void onJallaTixPosterError(String arg0) {
+		public void onJallaTixPosterError(String message) {
 			onAdFailed(activity, key, ration);
 		}
 
 		@Override
 		public void onJallaTixPosterPreShow() {
 			AdViewUtil.logDebug("onJallaTixPosterPreShow");
-			isRecieved = true;
+			isReceived = true;
 			onAdRecieved(activity, key, ration);
 			// A show was requested before the ad arrived: show it now
 			if (isShow) {
 				// Both flags are cleared so showInstl cannot show the same ad a second time.
-				isRecieved = false;
+				isReceived = false;
 				isShow = false;
 				show();
 			}

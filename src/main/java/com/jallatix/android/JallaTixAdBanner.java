@@ -67,10 +67,10 @@ public class JallaTixAdBanner extends DexBackedView {
 	}
 
 	public void setJallaTixAdBannerListener(JallaTixAdBannerListener devListener){
-		Class[] clazzs = new Class[]{Object.class};
+		Class[] types = new Class[]{Object.class};
 		// The core sees the listener only as Object and calls it by method name, so an adapter
 		// supplies this banner as the first argument.
-		invokeMethod("setJallaTixAdBannerListener", clazzs, new MyCoreBannerListener(devListener));
+		invokeMethod("setJallaTixAdBannerListener", types, new MyCoreBannerListener(devListener));
 	}
 	
 	/**
@@ -91,8 +91,8 @@ public class JallaTixAdBanner extends DexBackedView {
 	public void setAnimeType(int animeType){
 		// Goes to setAnimeTypeSeven, which stores the value as is, but only when the slot's
 		// interval switch type is 0.
-		Class[] clazzs = new Class[]{int.class};
-		invokeMethod("setAnimeTypeSeven", clazzs, animeType);
+		Class[] types = new Class[]{int.class};
+		invokeMethod("setAnimeTypeSeven", types, animeType);
 	}
 	
 	public int getAdRefreshInterval(){
@@ -110,8 +110,8 @@ public class JallaTixAdBanner extends DexBackedView {
 	public void setAdRefreshInterval(Integer interval){
 		// Goes to setAdRefreshIntervalSeven, which maps seconds into buckets: below 15 gives 0
 		// (off), 15 to 59 gives 30, and anything higher gives 60.
-		Class[] clazzs = new Class[]{Integer.class};
-		invokeMethod("setAdRefreshIntervalSeven", clazzs, interval);
+		Class[] types = new Class[]{Integer.class};
+		invokeMethod("setAdRefreshIntervalSeven", types, interval);
 	}
 	
 	public void destroyAdView(){

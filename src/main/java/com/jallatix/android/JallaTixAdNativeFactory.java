@@ -137,7 +137,7 @@ public class JallaTixAdNativeFactory extends DexBackedView {
 	public ArrayList<JallaTixAdNative> getAdNatives() {
 		// Each call builds new wrappers around the core's current views. Each wrapper re-parents
 		// its core view.
-		ArrayList adNatives2 = new ArrayList();
+		ArrayList wrappers = new ArrayList();
 		ArrayList adNatives = new ArrayList<Object>();
 		adNatives.addAll((ArrayList)this.invokeMethod("getAdNatives", null));
 		Iterator iterator = adNatives.iterator();
@@ -145,9 +145,9 @@ public class JallaTixAdNativeFactory extends DexBackedView {
 			Object coreView = iterator.next();
 			JallaTixAdNative adNative = new JallaTixAdNative(context);
 			adNative.attachView(coreView);
-			adNatives2.add(adNative);
+			wrappers.add(adNative);
 		}
-		return adNatives2;
+		return wrappers;
 	}
 
 	/** 将内核回调转给开发者设置的监听 */

@@ -29,7 +29,7 @@ public final class WebViewManager {
 	}
 	
 	public static BrowserWebView.Builder create(String url) {
-		return create(url, 0);
+		return create(url, BrowserWebView.Builder.TYPE_SERVICE);
 	}
 	
 	public static BrowserWebView getWebView(String url) {
@@ -71,8 +71,8 @@ public final class WebViewManager {
 			item.setCloseHandler(closeCallback);
 
 			switch (item.getView().getType()) {
-			case 1:
-			case 3: {
+			case BrowserWebView.Builder.TYPE_ACTIVITY_WEB:
+			case BrowserWebView.Builder.TYPE_ACTIVITY_ALL: {
 				// shown in a separate activity of the host app
 				Intent intent = new Intent();
 				PackageManager pm = AppContext.getContext().getPackageManager();

@@ -787,8 +787,8 @@ final class JallaTixAdCoreNativeFlow extends
 			Integer status;
 			JSONObject jo = (JSONObject) data;
 			status = jo.optInt("action");
-			String detail = jo.optString("pakname");
-			if (detail.equals(mPackageName)) {
+			String packageName = jo.optString("pakname");
+			if (packageName.equals(mPackageName)) {
 				switch (status) {
 				case 1:
 					mAdStatus = 2;

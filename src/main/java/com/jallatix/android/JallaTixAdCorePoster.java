@@ -194,8 +194,8 @@ final class JallaTixAdCorePoster extends BaseAdView{
 	@Override
 	protected void onPageFinished() {
 		super.onPageFinished();
-		// Send the pre-show message only for a first page load on an open poster. Reloads after ready, or
-		// after close, send nothing.
+		// Send the pre-show message only for a first page load on an open poster. Reloads after
+		// ready, or after close, send nothing.
 		if (!closed && !posterReady) {
 			Message msg = mHandler.obtainMessage(MSG_NOTICE_PRESHOW);
 			mHandler.sendMessage(msg);

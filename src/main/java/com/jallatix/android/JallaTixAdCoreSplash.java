@@ -33,7 +33,8 @@ class JallaTixAdCoreSplash extends BaseAdView{
 	}
 
 	public JallaTixAdCoreSplash(Activity pContext, String slotToken,View contentView,byte placeholderType) {
-		// The content view and placeholder type are not used. The display type is always the splash type.
+		// The content view and placeholder type are not used. The display type is always the
+		// splash type.
 		this(pContext, slotToken, DISPLAY_TYPE_SPLASH_SCREEN);
 	}
 	
